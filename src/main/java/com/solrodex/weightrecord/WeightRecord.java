@@ -583,8 +583,8 @@ public class WeightRecord extends ActionBarActivity {
 	            if (count > 0)
 	            {
 	            	c.moveToLast();
-	    	        int index = c.getColumnIndex("person_id");
-	    	        if (index > 0)
+	    	        int index = c.getColumnIndex("_id");
+	    	        if (index >= 0)
 	    	        	m_peopleId = c.getInt(index);
 	            }
 	        }

@@ -39,6 +39,7 @@ import org.json.JSONObject;
 
 public class WtDbAdapter {
 	private static final String TAG = "WtDbAdapter";
+	public static final String KEY_ID = "_id";
 	
 	private DatabaseHelper mDbHelper;
 	private SQLiteDatabase mDb;
