@@ -10,8 +10,12 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
+
+import dalvik.system.CloseGuard;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -39,10 +43,12 @@ final class Phone {
 		WeightRecord.networkActive = false;
 		WeightRecord.securityEnabled = false;
 		screens.clear();
+		CloseGuard.setEnabled(false);
 	}
 
+	/** Runs what the main thread has due, and the next frame's layout. */
 	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 	}
 
 	/** The app as the launcher starts it. */
@@ -97,6 +103,14 @@ final class Phone {
 	static String dialogText() {
 		View v = shadowOf(dialog()).getView();
 		return ((TextView) v).getText().toString();
+	}
+
+	/** Long-presses a list row and picks the first entry of its context menu. */
+	static void longPressMenu(ListView list, int position) {
+		list.getChildAt(position).performLongClick();
+		idle();
+		shadowOf(dialog()).clickOnItem(0);
+		idle();
 	}
 
 	static void press(int button) {
