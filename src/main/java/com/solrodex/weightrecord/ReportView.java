@@ -798,8 +798,8 @@ public class ReportView extends Activity {
 		Paint paint = new Paint();
 		PDFWriter mPDFWriter = new PDFWriter();
 
-		mPDFWriter.setPageHeight(mLayout.getWidth());
-		mPDFWriter.setPageWidth(mLayout.getHeight());
+		mPDFWriter.setPageWidth(mLayout.getWidth());
+		mPDFWriter.setPageHeight(mLayout.getHeight());
 
 		Rect Box = new Rect();
 		Box = mLayout.getBox();
@@ -987,8 +987,8 @@ public class ReportView extends Activity {
 		Paint paint = new Paint();
 		PDFWriter mPDFWriter = new PDFWriter();
 
-		mPDFWriter.setPageHeight(mLayout.getWidth());
-		mPDFWriter.setPageWidth(mLayout.getHeight());
+		mPDFWriter.setPageWidth(mLayout.getWidth());
+		mPDFWriter.setPageHeight(mLayout.getHeight());
 
 		Rect Box = new Rect();
 		Box = mLayout.getBox();

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -15,6 +16,7 @@ import android.widget.ListView;
 import dalvik.system.CloseGuard;
 import android.widget.TextView;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -23,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Test helpers: a phone's state for the host, and the moves between screens that the app makes. */
@@ -72,9 +75,13 @@ final class Phone {
 		return start(screen, sent);
 	}
 
+	static void close(Activity screen) {
+		screens.get(screen).pause().stop().destroy();
+	}
+
 	/** Closes child and hands its result to parent, which comes back to the front. */
 	static void back(Activity child, Activity parent) {
-		screens.get(child).pause().stop().destroy();
+		close(child);
 		ActivityController<? extends Activity> p = screens.get(parent);
 		p.restart();
 		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
@@ -116,6 +123,14 @@ final class Phone {
 	static void press(int button) {
 		dialog().getButton(button).performClick();
 		idle();
+	}
+
+	/** A phone with its card in: external storage mounted, its folder there. */
+	static File mountCard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File card = Environment.getExternalStorageDirectory();
+		card.mkdirs();
+		return card;
 	}
 
 	/** A list preference, stored as the chosen index. */
