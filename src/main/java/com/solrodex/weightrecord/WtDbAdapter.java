@@ -546,11 +546,11 @@ public class WtDbAdapter {
 			// Now create a file name to export to
 			String outFileName = "WeightRecord_" + getDateTime() + ".db";
 			// identify the file names
-			File fullInputName = new File("/data/data/com.solrodex.weightrecord/databases/weightrecord");
+			File fullInputName = mCtx.getDatabasePath(DATABASE_NAME);
 			File fullOutputName = new File(Environment.getExternalStorageDirectory() + "/" + outFileName);
 			// Export the database
 			try {
-				FileInputStream in = new FileInputStream("/data/data/com.solrodex.weightrecord/databases/weightrecord");
+				FileInputStream in = new FileInputStream(fullInputName);
 				FileOutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + outFileName);
 				FileChannel inChannel = in.getChannel();
 				FileChannel outChannel = out.getChannel();
@@ -716,7 +716,7 @@ public class WtDbAdapter {
 			// Import the database; open the source first so a missing file leaves the database untouched
 			try {
 				FileInputStream in = new FileInputStream(Environment.getExternalStorageDirectory() + "/" + inFileName);
-				FileOutputStream out = new FileOutputStream("/data/data/com.solrodex.weightrecord/databases/weightrecord");
+				FileOutputStream out = new FileOutputStream(mCtx.getDatabasePath(DATABASE_NAME));
 				FileChannel inChannel = in.getChannel();
 				FileChannel outChannel = out.getChannel();
 				outChannel.transferFrom(inChannel, 0, inChannel.size());

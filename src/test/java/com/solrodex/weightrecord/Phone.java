@@ -8,6 +8,9 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -123,6 +126,17 @@ final class Phone {
 	static void press(int button) {
 		dialog().getButton(button).performClick();
 		idle();
+	}
+
+	/** The Plus key app installed, signed like this app: only a test's own call does this. */
+	static void plus() {
+		PackageManager pm = app().getPackageManager();
+		Signature[] key = { new Signature("0a1b2c3d") };
+		shadowOf(pm).getInternalMutablePackageInfo(app().getPackageName()).signatures = key;
+		PackageInfo plus = new PackageInfo();
+		plus.packageName = "com.solrodex.weightrecordplus";
+		plus.signatures = key;
+		shadowOf(pm).installPackage(plus);
 	}
 
 	/** A phone with its card in: external storage mounted, its folder there. */
