@@ -282,7 +282,7 @@ public class NewFriend extends Activity {
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
-      	data = "http://www.friendsync.example/db/getPersonPIN.php?pin="+encodedpin;
+      	data = "http://www.weightshare.example/db/getPersonPIN.php?pin="+encodedpin;
       	AsyncTask<String, Integer, String> lastTask = mDbHelper.new UploadWeightTask().execute(data);
 
       	try {

@@ -361,17 +361,6 @@ public class WeightRecord extends ActionBarActivity {
         }
 
         
-        int lastVersionReminder = settings.getInt("LatestReminder", -1);
-        // The stored reminder value means each newer version is announced only once, even across
-        // restarts.
-        if (m_latestVersion > GetVersionCode() && m_latestVersion != lastVersionReminder)
-        {
-			showDialog(DIALOG_VERSION_UPGRADE);
-	      	SharedPreferences.Editor setreminder = m_activity.getSharedPreferences("WeightRecord", 0).edit();
-	      	setreminder.putInt("LatestReminder", m_latestVersion);
-	       	setreminder.commit();
-        }
-        
         // Sync settings are read only in paid mode; otherwise both flags keep their earlier
         // values.
         if (ShareAllowed) {
@@ -1910,6 +1899,17 @@ public class WeightRecord extends ActionBarActivity {
 	            {
 		        	m_latestVersion = -1;
 	            }
+
+        int lastVersionReminder = m_activity.getSharedPreferences("WeightRecord", 0).getInt("LatestReminder", -1);
+        // The stored reminder value means each newer version is announced only once, even across
+        // restarts.
+        if (m_latestVersion > GetVersionCode() && m_latestVersion != lastVersionReminder)
+        {
+			showDialog(DIALOG_VERSION_UPGRADE);
+	      	SharedPreferences.Editor setreminder = m_activity.getSharedPreferences("WeightRecord", 0).edit();
+	      	setreminder.putInt("LatestReminder", m_latestVersion);
+	       	setreminder.commit();
+        }
 	     }
 	  }
 }

@@ -621,7 +621,7 @@ public class WeightShare extends Activity {
 			e1.printStackTrace();
 		}
 
-		String uri = "http://share.example/db/getPersonPIN.php?pin=" + encodedpin;
+		String uri = "http://www.weightshare.example/db/getPersonPIN.php?pin=" + encodedpin;
 		AsyncTask<String,Integer,String> t = mDbHelper.new UploadWeightTask().execute(uri);
 		
 		try {

@@ -20,6 +20,8 @@ import dalvik.system.CloseGuard;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.BindException;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,6 +32,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
+
+import server.StandInServer;
 
 /** Test helpers: a phone's state for the host, and the moves between screens that the app makes. */
 final class Phone {
@@ -42,7 +46,10 @@ final class Phone {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The app's static state outlives a test on the host, where a phone starts each run without it. */
+	/**
+	 * The app's static state outlives a test on the host, where a phone starts each run without it;
+	 * and the stand-in of the app's web servers is up, as a phone's network has them.
+	 */
 	static void reset() {
 		ReflectionHelpers.setStaticField(PreferenceProvider.class, "s_instance", null);
 		WeightRecord.ShareAllowed = false;
@@ -50,6 +57,13 @@ final class Phone {
 		WeightRecord.securityEnabled = false;
 		screens.clear();
 		CloseGuard.setEnabled(false);
+		try {
+			StandInServer.start();
+		} catch (BindException alreadyUp) {
+			// an earlier test started it
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Runs what the main thread has due, and the next frame's layout. */
