@@ -44,12 +44,12 @@ public class BackupTest {
 		assertEquals("Export Completed to " + files[0], ShadowToast.getTextOfLatestToast());
 
 		Phone.person("Bob", 6, 220, 200, 10, System.currentTimeMillis());
-		Phone.weighIn(db(), ann, 190, System.currentTimeMillis(), "");
+		Phone.weighIn(Phone.db(), ann, 190, System.currentTimeMillis(), "");
 		backupDialog(main, DialogInterface.BUTTON_NEUTRAL);
 		assertEquals("Import Completed from " + files[0], ShadowToast.getTextOfLatestToast());
 		assertEquals(1, ((Spinner) main.findViewById(R.id.personspin)).getCount());
-		assertEquals(1, db().fetchAllPeopleAll().getCount());
-		assertEquals(1, db().getWeightsForPerson(ann, 0).getCount());
+		assertEquals(1, Phone.db().fetchAllPeopleAll().getCount());
+		assertEquals(1, Phone.db().getWeightsForPerson(ann, 0).getCount());
 	}
 
 	@Test
@@ -95,16 +95,12 @@ public class BackupTest {
 			assertEquals("Error: Media is not available. \n Try Turning OFF USB storage", ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals(0, card.listFiles().length);
-		assertEquals(1, db().fetchAllPeopleAll().getCount());
+		assertEquals(1, Phone.db().fetchAllPeopleAll().getCount());
 		assertEquals(1, ((Spinner) main.findViewById(R.id.personspin)).getCount());
 	}
 
 	private static void backupDialog(Activity main, int button) {
 		shadowOf(main).clickMenuItem(R.id.action_backup);
 		Phone.press(button);
-	}
-
-	private static WtDbAdapter db() {
-		return new WtDbAdapter(Phone.app()).open();
 	}
 }

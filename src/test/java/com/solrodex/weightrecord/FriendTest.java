@@ -95,7 +95,7 @@ public class FriendTest {
 
 	/** A person of another phone shares its current weight, as that phone's app sends it. */
 	private static void shareFromAnotherPhone(String page, String pin, long syncDate, double lastWeight) {
-		new WtDbAdapter(Phone.app()).UploadPerson("http://www.weightshare.example/db/" + page + ".php?sync_date=" + syncDate
+		Phone.db().UploadPerson("http://www.weightshare.example/db/" + page + ".php?sync_date=" + syncDate
 				+ "&nickname=Zoe&pin=" + pin + "&loss=" + (200 - lastWeight) + "&last_weight=" + lastWeight
 				+ "&bmi=26.0&percent=50.0&what=1&how=0&when_to_share=0&day=0&time=0");
 	}

@@ -35,7 +35,7 @@ public class GraphTest {
 	public void drawerGraphDrawsTheWeightsAndTheAreasAboveAndBelowTheGoalLine() throws Exception {
 		long now = System.currentTimeMillis();
 		long ann = Phone.person("Ann", 5.5, 200, 180, 10, now - 35 * DAY);
-		WtDbAdapter db = new WtDbAdapter(Phone.app()).open();
+		WtDbAdapter db = Phone.db();
 		Phone.weighIn(db, ann, 193, now - 21 * DAY, "");
 		Phone.weighIn(db, ann, 194, now - 7 * DAY, "");
 		Activity main = Phone.launch();

@@ -44,14 +44,14 @@ public class PersonTest {
 		long id = shadowOf(add).getResultIntent().getLongExtra("_id", -1);
 		Phone.back(add, main);
 
-		ContentValues bob = db().fetchPersonData(id);
+		ContentValues bob = Phone.db().fetchPersonData(id);
 		assertEquals("Bob", bob.getAsString("nickname"));
 		assertEquals(5.5, bob.getAsDouble("height"), 1e-9);
 		assertEquals(200, bob.getAsDouble("start_weight"), 1e-9);
 		assertEquals(180, bob.getAsDouble("target_weight"), 1e-9);
 		assertEquals(10, (int) bob.getAsInteger("target_weeks"));
 		assertEquals("runner", bob.getAsString("note"));
-		Cursor w = db().getWeightsForPerson(id, 0);
+		Cursor w = Phone.db().getWeightsForPerson(id, 0);
 		assertEquals(1, w.getCount());
 		assertEquals(200, w.getDouble(w.getColumnIndex("weight")), 1e-9);
 		assertEquals("Starting Weight", w.getString(w.getColumnIndex("note")));
@@ -74,7 +74,7 @@ public class PersonTest {
 			assertEquals(errors[i], ShadowToast.getTextOfLatestToast());
 			assertFalse(add.isFinishing());
 		}
-		assertEquals(0, db().fetchAllPeopleAll().getCount());
+		assertEquals(0, Phone.db().fetchAllPeopleAll().getCount());
 	}
 
 	@Test
@@ -98,7 +98,7 @@ public class PersonTest {
 		Phone.type(add, R.id.EditTextGoalWtLb, 7);
 		Phone.click(add, R.id.add_person_button);
 		long id = shadowOf(add).getResultIntent().getLongExtra("_id", -1);
-		ContentValues di = db().fetchPersonData(id);
+		ContentValues di = Phone.db().fetchPersonData(id);
 		assertEquals(200, di.getAsDouble("start_weight"), 1e-9);
 		assertEquals(175, di.getAsDouble("target_weight"), 1e-9);
 		assertEquals(170 / 30.48, di.getAsDouble("height"), 1e-9);
@@ -119,7 +119,7 @@ public class PersonTest {
 		fill(add, "Ed", 6, 0, 90, 80, 8);
 		Phone.click(add, R.id.add_person_button);
 		long id = shadowOf(add).getResultIntent().getLongExtra("_id", -1);
-		assertEquals(90 / 0.45359237, db().fetchPersonData(id).getAsDouble("start_weight"), 1e-9);
+		assertEquals(90 / 0.45359237, Phone.db().fetchPersonData(id).getAsDouble("start_weight"), 1e-9);
 		EditPerson edit = Phone.start(EditPerson.class, new android.content.Intent().putExtra("_id", id));
 		assertEquals("90.0", Phone.text(edit, R.id.EditTextStartWeight));
 		assertEquals("80.0", Phone.text(edit, R.id.EditTextTargetWeight));
@@ -129,7 +129,7 @@ public class PersonTest {
 	public void peopleListEditsAndDeletesWithTheirWeighIns() throws Exception {
 		long ann = Phone.person("Ann", 5.75, 180, 160, 10, System.currentTimeMillis());
 		long bob = Phone.person("Bob", 6, 220, 200, 10, System.currentTimeMillis());
-		WtDbAdapter db = db();
+		WtDbAdapter db = Phone.db();
 		Phone.weighIn(db, bob, 215, System.currentTimeMillis(), "");
 		Activity main = Phone.launch();
 		shadowOf(main).clickMenuItem(R.id.action_person);
@@ -187,9 +187,5 @@ public class PersonTest {
 			s.append(i == 0 ? "[" : ", ").append(((TextView) ((ViewGroup) row).getChildAt(i)).getText());
 		}
 		return s.append("]").toString();
-	}
-
-	private static WtDbAdapter db() {
-		return new WtDbAdapter(Phone.app()).open();
 	}
 }

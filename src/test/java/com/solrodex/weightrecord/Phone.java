@@ -167,9 +167,14 @@ final class Phone {
 				.putString(key, String.valueOf(index)).commit();
 	}
 
+	/** The app's database, as the app opens it. */
+	static WtDbAdapter db() {
+		return new WtDbAdapter(app()).open();
+	}
+
 	/** A person as NewPerson stores one, with its "Starting Weight" record. */
 	static long person(String nickname, double heightFeet, double startPounds, double goalPounds, int weeks, long startDate) {
-		WtDbAdapter db = new WtDbAdapter(app()).open();
+		WtDbAdapter db = db();
 		ContentValues p = new ContentValues();
 		p.put("nickname", nickname);
 		p.put("pin", "");

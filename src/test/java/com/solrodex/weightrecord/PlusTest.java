@@ -103,7 +103,7 @@ public class PlusTest {
 		assertEquals("Password Not Defined:", shadowOf(Phone.dialog()).getTitle());
 		((EditText) shadowOf(Phone.dialog()).getView()).setText("ann-secret");
 		Phone.press(DialogInterface.BUTTON_POSITIVE);
-		assertEquals("ann-secret", new WtDbAdapter(main).open().fetchPersonData(ann).getAsString("pin"));
+		assertEquals("ann-secret", Phone.db().fetchPersonData(ann).getAsString("pin"));
 
 		Phone.reset();
 		Phone.setting("security_preference", 0);

@@ -48,7 +48,7 @@ public class ReportTest {
 		long now = System.currentTimeMillis();
 		long ann = Phone.person("Ann", 5.5, 200, 180, 10, now - 9 * DAY);
 		Phone.person("Bob", 6, 220, 200, 10, now - 8 * DAY);
-		Phone.weighIn(new WtDbAdapter(Phone.app()).open(), ann, 195, now - DAY, "after run");
+		Phone.weighIn(Phone.db(), ann, 195, now - DAY, "after run");
 		Activity main = Phone.launch();
 		ListView drawer = main.findViewById(R.id.left_drawer);
 		drawer.performItemClick(drawer.getChildAt(5), 5, 5);
@@ -89,7 +89,7 @@ public class ReportTest {
 		Calendar lastYear = Calendar.getInstance();
 		lastYear.set(today.get(Calendar.YEAR) - 1, Calendar.JULY, 1);
 		long ann = Phone.person("Ann", 5.5, 200, 180, 10, lastYear.getTimeInMillis());
-		WtDbAdapter db = new WtDbAdapter(Phone.app()).open();
+		WtDbAdapter db = Phone.db();
 		Phone.weighIn(db, ann, 195, lastMonth.getTimeInMillis(), "last month");
 		Phone.weighIn(db, ann, 190, today.getTimeInMillis(), "today");
 		ReportView report = Phone.start(ReportView.class, null);
@@ -119,7 +119,7 @@ public class ReportTest {
 		long now = System.currentTimeMillis();
 		Phone.person("Ann", 5.5, 200, 180, 10, now - 9 * DAY);
 		long bob = Phone.person("Bob", 6, 220, 200, 10, now - 8 * DAY);
-		Phone.weighIn(new WtDbAdapter(Phone.app()).open(), bob, 214, now - DAY, "");
+		Phone.weighIn(Phone.db(), bob, 214, now - DAY, "");
 		ReportView report = Phone.start(ReportView.class, null);
 		int[] spinners = { R.id.Spinner01, R.id.personspin, R.id.pagesizespin, R.id.fontspin };
 		for (int id : spinners) {

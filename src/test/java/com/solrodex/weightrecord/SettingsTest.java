@@ -64,8 +64,9 @@ public class SettingsTest {
 
 		Intent person = new Intent().putExtra("_id", ann);
 		Activity[] lists = { Phone.start(PersonList.class, null), Phone.start(WeightList.class, person),
-				Phone.start(WeightGraph.class, person) };
-		String[] titles = { "WeightRecord Person Help", "WeightRecord List View Help", "WeightRecord List View Help" };
+				Phone.start(WeightGraph.class, person), Phone.start(FriendList.class, null) };
+		String[] titles = { "WeightRecord Person Help", "WeightRecord List View Help", "WeightRecord List View Help",
+				"WeightRecord Friend Help" };
 		for (int i = 0; i < lists.length; i++) {
 			shadowOf(lists[i]).clickMenuItem(Menu.FIRST);
 			assertEquals(titles[i], shadowOf(Phone.dialog()).getTitle());

@@ -29,10 +29,10 @@ public class ShareTest {
 		Phone.reset();
 		Phone.plus();
 		ann = Phone.person("Ann", 5.5, 200, 180, 10, System.currentTimeMillis() - 35 * DAY);
-		Phone.weighIn(db(), ann, 192, System.currentTimeMillis(), "");
-		ContentValues p = db().fetchPersonData(ann);
+		Phone.weighIn(Phone.db(), ann, 192, System.currentTimeMillis(), "");
+		ContentValues p = Phone.db().fetchPersonData(ann);
 		p.put("last_weight", 192.0);
-		db().updatePerson(ann, p);
+		Phone.db().updatePerson(ann, p);
 	}
 
 	@Test
@@ -63,7 +63,7 @@ public class ShareTest {
 		ContentValues shared = onServer(pin);
 		assertEquals("Bea", shared.getAsString("nickname"));
 		assertEquals(150, shared.getAsDouble("last_weight"), 1e-9);
-		assertEquals(2, db().fetchAllPeopleAll().getCount());
+		assertEquals(2, Phone.db().fetchAllPeopleAll().getCount());
 	}
 
 	@Test
@@ -76,16 +76,16 @@ public class ShareTest {
 		assertEquals("ERROR: To share weight records, a unique identifier must be input", ShadowToast.getTextOfLatestToast());
 		assertEquals("Input Unique Identifier", shadowOf(Phone.dialog()).getTitle());
 		String taken = "zoe-" + System.nanoTime();
-		db().UploadPerson("http://www.weightshare.example/db/insertPerson.php?nickname=Zoe&pin=" + taken);
+		Phone.db().UploadPerson("http://www.weightshare.example/db/insertPerson.php?nickname=Zoe&pin=" + taken);
 		((EditText) shadowOf(Phone.dialog()).getView()).setText(taken);
 		Phone.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("ERROR: To share weight records, a unique identifier must be input", ShadowToast.getTextOfLatestToast());
 		assertEquals("Zoe", onServer(taken).getAsString("nickname"));
-		assertEquals(0, (int) db().fetchPersonData(ann).getAsInteger("weight_units"));
+		assertEquals(0, (int) Phone.db().fetchPersonData(ann).getAsInteger("weight_units"));
 		((EditText) shadowOf(Phone.dialog()).getView()).setText(pin);
 		Phone.press(DialogInterface.BUTTON_POSITIVE);
 		assertEquals("Person Shared", ShadowToast.getTextOfLatestToast());
-		ContentValues person = db().fetchPersonData(ann);
+		ContentValues person = Phone.db().fetchPersonData(ann);
 		assertEquals(pin, person.getAsString("pin"));
 		assertEquals(1, (int) person.getAsInteger("weight_units"));
 		ContentValues shared = onServer(pin);
@@ -102,10 +102,10 @@ public class ShareTest {
 
 	@Test
 	public void eachWhatAndEachOtherHowOpenTheChooserWithTheReportText() throws Exception {
-		ContentValues p = db().fetchPersonData(ann);
+		ContentValues p = Phone.db().fetchPersonData(ann);
 		p.put("weight_units", 1);
 		p.put("pin", "ann-" + System.nanoTime());
-		db().updatePerson(ann, p);
+		Phone.db().updatePerson(ann, p);
 		WeightShare share = Phone.start(WeightShare.class, new Intent().putExtra("person_id", ann));
 		String[] texts = { "WeightRecord Report for Ann: weight change= -8.0 lb", "WeightRecord Report for Ann current weight: 192.0 lb",
 				"WeightRecord Report for Ann BMI=31.0", "WeightRecord Report for Ann 40.0 % of goal" };
@@ -135,11 +135,11 @@ public class ShareTest {
 	@Test
 	public void editPersonUntickingDeletesFromTheServerAndTickingUploadsAgain() throws Exception {
 		String pin = "ann-" + System.nanoTime();
-		ContentValues p = db().fetchPersonData(ann);
+		ContentValues p = Phone.db().fetchPersonData(ann);
 		p.put("weight_units", 1);
 		p.put("pin", pin);
-		db().updatePerson(ann, p);
-		db().exportPerson(Phone.app(), ann, System.currentTimeMillis());
+		Phone.db().updatePerson(ann, p);
+		Phone.db().exportPerson(Phone.app(), ann, System.currentTimeMillis());
 		assertEquals("Ann", onServer(pin).getAsString("nickname"));
 
 		Phone.launch();
@@ -165,10 +165,6 @@ public class ShareTest {
 
 	/** What the sharing server holds for the identifier, read by the app's own download. */
 	private static ContentValues onServer(String pin) {
-		return db().importFriend(Phone.app(), pin);
-	}
-
-	private static WtDbAdapter db() {
-		return new WtDbAdapter(Phone.app()).open();
+		return Phone.db().importFriend(Phone.app(), pin);
 	}
 }

@@ -50,11 +50,11 @@ public class WeighInTest {
 		Phone.click(main, R.id.save_weight_button);
 		assertEquals("Weight Record Saved", ShadowToast.getTextOfLatestToast());
 
-		Cursor w = db().getWeightsForPerson(ann, 0);
+		Cursor w = Phone.db().getWeightsForPerson(ann, 0);
 		assertEquals(2, w.getCount());
 		assertEquals(192, w.getDouble(w.getColumnIndex("weight")), 1e-9);
 		assertEquals("after run", w.getString(w.getColumnIndex("note")));
-		assertEquals(192, db().fetchPersonData(ann).getAsDouble("last_weight"), 1e-9);
+		assertEquals(192, Phone.db().fetchPersonData(ann).getAsDouble("last_weight"), 1e-9);
 
 		assertEquals("BMI = 31.0", Phone.text(main, R.id.TextViewBMI));
 		assertEquals("Start Weight = 200.0 lb on " + date(start), Phone.text(main, R.id.TextView01));
@@ -75,7 +75,7 @@ public class WeighInTest {
 		Phone.type(main, R.id.EditTextWeight, 0);
 		Phone.click(main, R.id.save_weight_button);
 		assertEquals("ERROR: Weight must be greater than 0", ShadowToast.getTextOfLatestToast());
-		assertEquals(1, db().getWeightsForPerson(ann, 0).getCount());
+		assertEquals(1, Phone.db().getWeightsForPerson(ann, 0).getCount());
 	}
 
 	@Test
@@ -88,7 +88,7 @@ public class WeighInTest {
 		Phone.type(main, R.id.EditTextWeight, 13);
 		Phone.type(main, R.id.EditTextWeightLb, 10);
 		Phone.click(main, R.id.save_weight_button);
-		assertEquals(192, db().fetchPersonData(ann).getAsDouble("last_weight"), 1e-9);
+		assertEquals(192, Phone.db().fetchPersonData(ann).getAsDouble("last_weight"), 1e-9);
 		assertEquals("13", Phone.text(main, R.id.EditTextWeight));
 		assertEquals("10.0", Phone.text(main, R.id.EditTextWeightLb));
 		assertEquals("Start Weight = 14 st 4.0 pounds on " + date(start), Phone.text(main, R.id.TextView01));
@@ -102,7 +102,7 @@ public class WeighInTest {
 		Activity main = Phone.launch();
 		Phone.type(main, R.id.EditTextWeight, 85);
 		Phone.click(main, R.id.save_weight_button);
-		assertEquals(85 / 0.45359237, db().fetchPersonData(ann).getAsDouble("last_weight"), 1e-9);
+		assertEquals(85 / 0.45359237, Phone.db().fetchPersonData(ann).getAsDouble("last_weight"), 1e-9);
 		assertEquals("85.0", Phone.text(main, R.id.EditTextWeight));
 		assertEquals("Start Weight = 90.7 kg on " + date(start), Phone.text(main, R.id.TextView01));
 		// the goal line stands at 190 lb (86.2 kg) today
@@ -137,10 +137,10 @@ public class WeighInTest {
 
 		Phone.type(main, R.id.EditTextWeight, 205);
 		Phone.click(main, R.id.save_weight_button);
-		Cursor w = db().getWeightsForPerson(ann, 1);
+		Cursor w = Phone.db().getWeightsForPerson(ann, 1);
 		assertEquals(205, w.getDouble(w.getColumnIndex("weight")), 1e-9);
 		assertEquals(picked.getTimeInMillis() / 60000, w.getLong(w.getColumnIndex("datetime")) / 60000);
-		ContentValues p = db().fetchPersonData(ann);
+		ContentValues p = Phone.db().fetchPersonData(ann);
 		assertEquals(205, p.getAsDouble("start_weight"), 1e-9);
 		assertEquals(w.getLong(w.getColumnIndex("datetime")), (long) p.getAsLong("start_date"));
 		assertEquals(200, p.getAsDouble("last_weight"), 1e-9);
@@ -150,7 +150,7 @@ public class WeighInTest {
 	public void weighInListShowsNewestFirstAndEditsAndDeletes() throws Exception {
 		long ann = Phone.person("Ann", 5.5, 200, 180, 10, start);
 		Phone.person("Bob", 6, 220, 200, 10, start);
-		WtDbAdapter db = db();
+		WtDbAdapter db = Phone.db();
 		Phone.weighIn(db, ann, 195, now - 7 * DAY, "week 4");
 		Phone.weighIn(db, ann, 192, now - DAY, "week 5");
 		Phone.setting("weight_preference", 2);
@@ -211,9 +211,5 @@ public class WeighInTest {
 
 	private static String date(long when) {
 		return DateFormat.format("MM/dd/yyyy", when).toString();
-	}
-
-	private static WtDbAdapter db() {
-		return new WtDbAdapter(Phone.app()).open();
 	}
 }
