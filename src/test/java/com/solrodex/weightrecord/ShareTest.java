@@ -102,10 +102,7 @@ public class ShareTest {
 
 	@Test
 	public void eachWhatAndEachOtherHowOpenTheChooserWithTheReportText() throws Exception {
-		ContentValues p = Phone.db().fetchPersonData(ann);
-		p.put("weight_units", 1);
-		p.put("pin", "ann-" + System.nanoTime());
-		Phone.db().updatePerson(ann, p);
+		markShared("ann-" + System.nanoTime());
 		WeightShare share = Phone.start(WeightShare.class, new Intent().putExtra("person_id", ann));
 		String[] texts = { "WeightRecord Report for Ann: weight change= -8.0 lb", "WeightRecord Report for Ann current weight: 192.0 lb",
 				"WeightRecord Report for Ann BMI=31.0", "WeightRecord Report for Ann 40.0 % of goal" };
@@ -135,10 +132,7 @@ public class ShareTest {
 	@Test
 	public void editPersonUntickingDeletesFromTheServerAndTickingUploadsAgain() throws Exception {
 		String pin = "ann-" + System.nanoTime();
-		ContentValues p = Phone.db().fetchPersonData(ann);
-		p.put("weight_units", 1);
-		p.put("pin", pin);
-		Phone.db().updatePerson(ann, p);
+		markShared(pin);
 		Phone.db().exportPerson(Phone.app(), ann, System.currentTimeMillis());
 		assertEquals("Ann", onServer(pin).getAsString("nickname"));
 
@@ -156,6 +150,14 @@ public class ShareTest {
 		assertEquals(Intent.ACTION_SEND, shadowOf(person).getNextStartedActivity().getAction());
 		assertTrue(person.isFinishing());
 		assertEquals("Ann", onServer(pin).getAsString("nickname"));
+	}
+
+	/** Ann as the person screens store a shared person: the flag in weight_units, and the identifier. */
+	private void markShared(String pin) {
+		ContentValues p = Phone.db().fetchPersonData(ann);
+		p.put("weight_units", 1);
+		p.put("pin", pin);
+		Phone.db().updatePerson(ann, p);
 	}
 
 	private static void select(Activity screen, int spinner, int position) {
