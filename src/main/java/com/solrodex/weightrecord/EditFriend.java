@@ -31,6 +31,7 @@ import android.widget.Toast;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 
 public class EditFriend extends Activity
@@ -95,6 +96,12 @@ public class EditFriend extends Activity
 		finish();
 
     }
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mDbHelper.close();
+	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) 
@@ -589,8 +596,8 @@ public class EditFriend extends Activity
 		      m_personData.put("weight_units", m_shared);
 		      
 		      boolean result = true;
-		      if (mDbHelper.updatePerson(m_peopleId, m_personData))
-		    	  result = true;
+		      if (!mDbHelper.updatePerson(m_peopleId, m_personData))
+		    	  result = false;
 		      new Person(m_personData);
 		      
 		      if (m_share && WeightRecord.ShareAllowed) {
@@ -601,7 +608,7 @@ public class EditFriend extends Activity
 		  	    		  if (Long.valueOf(mDbHelper.exportPerson(this, person_id, sync_date)) == -1)
 		  	    			  result = false;
 		  	    	  } catch (Exception e) {
-		  	    		  
+		  	    		  result = false;
 		  	    	  }
 		  	      }		    
 		      } else if (unshared)
@@ -648,7 +655,7 @@ public class EditFriend extends Activity
 		  } else if (m_targetweight <= 0) {
 			  Toast.makeText(this, "ERROR: Goal Weight must be greater than 0", Toast.LENGTH_SHORT).show();
 			  retval = false;
-		  } else if (m_share) {
+		  } else if (m_share && newly_shared) {
 			  if (!CheckUniquePIN(m_pin)) {
 				  retval = false;
 			      Toast.makeText(this, "ERROR: To share weight records, a unique identifier must be input", Toast.LENGTH_SHORT).show();
@@ -681,7 +688,7 @@ public class EditFriend extends Activity
     		e1.printStackTrace();
     	}
 
-		String uri = "http://weights.example/db/getPersonPIN.php?pin=" + encodedpin;
+		String uri = "http://www.weightshare.example/db/getPersonPIN.php?pin=" + encodedpin;
 		
 		AsyncTask<String, Integer, String> response = mDbHelper.new UploadWeightTask().execute(uri);
 
@@ -696,8 +703,9 @@ public class EditFriend extends Activity
 		{
 		}
 
+		// No answer at all means the check did not run, so the identifier is not taken as free.
 		int index = result.indexOf("[");
-		if (index > 0)
+		if (index > 0 || result.length() == 0)
 			retval = true;
 		else
 			retval = false;
@@ -708,21 +716,21 @@ public class EditFriend extends Activity
 	  private void fillData() {
 
 		  edittextNickname.setText(m_nickname);
-	      edittextStartWeight.setText(String.format("%.1f", m_startweight*m_weightunitsconv));
-	      edittextTargetWeight.setText(String.format("%.1f", m_targetweight*m_weightunitsconv));
+	      edittextStartWeight.setText(String.format(Locale.US, "%.1f", m_startweight*m_weightunitsconv));
+	      edittextTargetWeight.setText(String.format(Locale.US, "%.1f", m_targetweight*m_weightunitsconv));
 
 		  if (m_distanceunit == 0) { //feet/inches
-	          edittextHeightFeet.setText(String.format("%.0f", Math.floor(m_height)));
+	          edittextHeightFeet.setText(String.format(Locale.US, "%.0f", Math.floor(m_height)));
 	          edittextHeightInch.setVisibility(View.VISIBLE);
-	          edittextHeightInch.setText(String.format("%.1f", 12*(m_height - Math.floor(m_height))));
+	          edittextHeightInch.setText(String.format(Locale.US, "%.1f", 12*(m_height - Math.floor(m_height))));
 		  } else {
 			  double ht = m_height * m_distanceunitsconv;
-	          edittextHeightFeet.setText(String.format("%.1f", ht));
+	          edittextHeightFeet.setText(String.format(Locale.US, "%.1f", ht));
 	          edittextHeightInch.setVisibility(View.GONE);
 		  }    	  
 		  m_identifier.setText(m_pin);
 		  
-	      edittextTargetWeeks.setText(String.format("%.1f", m_targetweeks));
+	      edittextTargetWeeks.setText(String.format(Locale.US, "%.1f", m_targetweeks));
 	      
 	      fillBMI();
 	      	     

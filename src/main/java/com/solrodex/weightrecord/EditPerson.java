@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.Locale;
 import java.util.concurrent.ExecutionException;
 
 public class EditPerson extends Activity {
@@ -90,6 +91,13 @@ public class EditPerson extends Activity {
 		Intent i = new Intent();
 		setResult(RESULT_CANCELED, i);
 		finish();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		mDbHelper.close();
 	}
 
     @Override
@@ -458,7 +466,7 @@ public class EditPerson extends Activity {
         try {
         	m_startweight = Double.parseDouble(edittextStartWeight.getText().toString().trim());
         	if(m_weightunit==2) {
-        		double lbs = Double.parseDouble(edittextStartWeightLb.getText().toString().trim());
+        		double lbs = edittextStartWeightLb.length() > 0 ? Double.parseDouble(edittextStartWeightLb.getText().toString().trim()) : 0;
         		m_startweight += lbs/14;
         	}
             m_startweight = m_startweight / m_weightunitsconv;
@@ -467,7 +475,7 @@ public class EditPerson extends Activity {
         try {
         	m_targetweight = Double.parseDouble(edittextTargetWeight.getText().toString().trim());
         	if(m_weightunit==2) {
-        		double lbs = Double.parseDouble(edittextTargetWeightLb.getText().toString().trim());
+        		double lbs = edittextTargetWeightLb.length() > 0 ? Double.parseDouble(edittextTargetWeightLb.getText().toString().trim()) : 0;
         		m_targetweight += lbs/14;
         	}
         	m_targetweight = m_targetweight / m_weightunitsconv;
@@ -509,8 +517,8 @@ public class EditPerson extends Activity {
 			m_personData.put("target_weight", m_targetweight);
 			m_personData.put("weight_units", m_shared);
 			m_personData.put("sync_date", m_sync_date);
-			if (mDbHelper.updatePerson(m_peopleId, m_personData)) {
-				success = true;
+			if (!mDbHelper.updatePerson(m_peopleId, m_personData)) {
+				success = false;
 			}
 			// update person in server if shared
 			new Person(m_personData);
@@ -523,7 +531,7 @@ public class EditPerson extends Activity {
 						export = mDbHelper.exportPerson(this, person, sync_date);
 						if (export == -1)
 							success = false;
-					} catch (Exception e) {};
+					} catch (Exception e) { success = false; };
     			} else {
     				 mDbHelper.modifyPerson(this, person, sync_date);
     			}
@@ -613,8 +621,8 @@ public class EditPerson extends Activity {
 		} catch (ExecutionException e) {
 		}
 		int index = result.indexOf("[");
-		if (index > 0) {
-			exists = true; // person exists
+		if (index > 0 || result.length() == 0) {
+			exists = true; // person exists, or no answer: the check did not run
 		} else {
 			exists = false; // pin is unique
 		}
@@ -627,28 +635,28 @@ public class EditPerson extends Activity {
     		double dbl = m_startweight*m_weightunitsconv;
     		double lbs = Math.floor(dbl);
     		double stn = ((dbl-lbs)*14);
-        	edittextStartWeight.setText(String.format("%.0f", lbs));
-        	edittextStartWeightLb.setText(String.format("%.1f", stn));
+        	edittextStartWeight.setText(String.format(Locale.US, "%.0f", lbs));
+        	edittextStartWeightLb.setText(String.format(Locale.US, "%.1f", stn));
     		dbl = m_targetweight*m_weightunitsconv;
     		lbs = Math.floor(dbl);
     		stn = ((dbl-lbs)*14);
-        	edittextTargetWeight.setText(String.format("%.0f", lbs));
-        	edittextTargetWeightLb.setText(String.format("%.1f", stn));
+        	edittextTargetWeight.setText(String.format(Locale.US, "%.0f", lbs));
+        	edittextTargetWeightLb.setText(String.format(Locale.US, "%.1f", stn));
     	} else {
-        	edittextStartWeight.setText(String.format("%.1f", m_startweight*m_weightunitsconv));
-        	edittextTargetWeight.setText(String.format("%.1f", m_targetweight*m_weightunitsconv));
+        	edittextStartWeight.setText(String.format(Locale.US, "%.1f", m_startweight*m_weightunitsconv));
+        	edittextTargetWeight.setText(String.format(Locale.US, "%.1f", m_targetweight*m_weightunitsconv));
     	}
     	if(m_distanceunit==0) {
-        	edittextHeightFeet.setText(String.format("%.0f", Math.floor(m_height)));
+        	edittextHeightFeet.setText(String.format(Locale.US, "%.0f", Math.floor(m_height)));
         	edittextHeightInch.setVisibility(View.VISIBLE);
-        	edittextHeightInch.setText(String.format("%.1f", (m_height-Math.floor(m_height))*12 ));
+        	edittextHeightInch.setText(String.format(Locale.US, "%.1f", (m_height-Math.floor(m_height))*12 ));
     	} else {
     		double dbl = m_height*m_distanceunitsconv;
-        	edittextHeightFeet.setText(String.format("%.1f", dbl));
+        	edittextHeightFeet.setText(String.format(Locale.US, "%.1f", dbl));
         	edittextHeightInch.setVisibility(View.GONE);
     	}
     	m_identifier.setText(m_pin);
-        edittextTargetWeeks.setText(String.format("%.1f", m_targetweeks));
+        edittextTargetWeeks.setText(String.format(Locale.US, "%.1f", m_targetweeks));
     	fillBMI();
     	share.setChecked(m_share);
     	edittextNotes.setText(m_notes);
@@ -803,10 +811,11 @@ public class EditPerson extends Activity {
                     		newly_shared = true;
                     		unshared = false;
                     		share.setChecked(true);
-                			// send email
-                			WeightShare.emailInvitation(m_activity, m_pin, m_nickname);
-                			if(saveData())
+                			if(saveData()) {
+                				// send email, once the share is stored
+                				WeightShare.emailInvitation(m_activity, m_pin, m_nickname);
                 				finish();
+                			}
                 		} else {
                     		m_share = false;
                     		newly_shared = false;

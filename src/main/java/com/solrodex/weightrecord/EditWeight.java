@@ -26,6 +26,7 @@ import android.widget.Toast;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 public class EditWeight extends Activity {
     EditText edittextWeight;
@@ -101,6 +102,12 @@ public class EditWeight extends Activity {
         Intent i = new Intent();
         setResult(RESULT_CANCELED, i);
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDbHelper.close();
     }
 
     
@@ -246,7 +253,8 @@ public class EditWeight extends Activity {
               		  // database, and CheckInput then judges that value.
               		  m_weight =  Double.parseDouble(edittextWeight.getText().toString().trim());
               		  if(m_weightunits==2){
-              			  lb =  Double.parseDouble(edittextWeightLb.getText().toString().trim());
+              			  // An empty pounds box means whole stones.
+              			  lb =  edittextWeightLb.length() > 0 ? Double.parseDouble(edittextWeightLb.getText().toString().trim()) : 0;
               			  m_weight = m_weight + (lb/14);
               		  }
               		  m_weight = m_weight / m_weightunitsconv;
@@ -407,12 +415,13 @@ public class EditWeight extends Activity {
  
     private void updateDisplay() {
 	    Calendar cal = Calendar.getInstance();
+	    cal.setTimeInMillis(m_datetime);
 		cal.set(Calendar.YEAR,mYear);
 	    cal.set(Calendar.MONTH,mMonth);
 	    cal.set(Calendar.DAY_OF_MONTH,mDay);
 	    cal.set(Calendar.HOUR_OF_DAY,mHour);
 	    cal.set(Calendar.MINUTE,mMinute);
-	    // Seconds and milliseconds keep the current time's values, because only year to minute are
+	    // Seconds and milliseconds keep the stored time's values, because only year to minute are
 	    // set.
 	    m_datetime = cal.getTimeInMillis();
 
@@ -469,11 +478,11 @@ public class EditWeight extends Activity {
 	    	double lastWt = m_weight*m_weightunitsconv;
 	    	double st = Math.floor(lastWt);
 	    	double lb = (lastWt - st)*14;
-	    	edittextWeight.setText(String.format("%.0f", st));
-	    	edittextWeightLb.setText(String.format("%.1f", lb));
+	    	edittextWeight.setText(String.format(Locale.US, "%.0f", st));
+	    	edittextWeightLb.setText(String.format(Locale.US, "%.1f", lb));
         }
         else {
-    		edittextWeight.setText(String.format("%.1f", m_weight*m_weightunitsconv));
+    		edittextWeight.setText(String.format(Locale.US, "%.1f", m_weight*m_weightunitsconv));
         }
         	    
     	textDateTime.setText(m_datestring);

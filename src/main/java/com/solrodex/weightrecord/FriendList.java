@@ -242,9 +242,18 @@ public class FriendList extends ListActivity {
      finish();
   }
 
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    mDbHelper.close();
+  }
+
   private void fillData() {
-    // Each call opens a new cursor that the activity manages, so every refresh adds another
-    // managed cursor and does not close the old one.
+    // Each call opens a new cursor that the activity manages; the one it replaces is released.
+    if (mFriendCursor != null) {
+      stopManagingCursor(mFriendCursor);
+      mFriendCursor.close();
+    }
     mFriendCursor = mDbHelper.fetchAllFriendsAll();
     startManagingCursor(mFriendCursor);
 

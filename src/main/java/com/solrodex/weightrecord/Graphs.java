@@ -353,6 +353,10 @@ public class Graphs
 			if(MaxDate > mtargetDate) TargetwtAtMaxDate = mtargetWeight*m_weightunitsconv; 
 			else TargetwtAtMaxDate = (mstartWeight -(mstartWeight - mtargetWeight)*(MaxDate-mstartDate)/(mtargetDate-mstartDate))*m_weightunitsconv;
 			if(TargetwtAtMaxDate < MinVal) MinVal = TargetwtAtMaxDate;
+			if(TargetwtAtMaxDate > MaxVal) MaxVal = TargetwtAtMaxDate;
+			// The goal line starts at the start weight, so the range holds it too.
+			if(mstartWeight*m_weightunitsconv > MaxVal) MaxVal = mstartWeight*m_weightunitsconv;
+			if(mstartWeight*m_weightunitsconv < MinVal) MinVal = mstartWeight*m_weightunitsconv;
 		    
 		    //Calculate length of ticks along x axis
 		
@@ -499,13 +503,14 @@ public class Graphs
 			
 			if (len > 0)
 			{
+				temppath.moveTo(PathAx[0], PathAy[0]);
 				// A fill polygon is built along the data points. At each recorded crossing it is
 				// closed against the goal line, filled red when the data lies above the line on
 				// screen and blue when below, and a new polygon is started at the crossing. A zero
-				// entry means no crossing.
+				// entry means no crossing. A crossing on the first segment is handled like the others.
 				for (int j=0; j<len; j++)
 				{
-					if (j != 0)
+					if (j != 0 || mIntersectsx[j] != 0)
 					{
 						if(mIntersectsx[j] == 0)
 						{				

@@ -76,6 +76,12 @@ public class NewPerson extends Activity {
 		finish();
 	}
 
+	@Override protected void onDestroy()
+	{
+		super.onDestroy();
+		mDbHelper.close();
+	}
+
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -333,6 +339,11 @@ public class NewPerson extends Activity {
 						(keyCode == KeyEvent.KEYCODE_ENTER)) { 
 
 					try {
+						m_startweight = Double.parseDouble(edittextStartWeight.getText().toString().trim());
+						if (m_weightunit == 2) { //Stones
+							double lb = edittextStartWeightLb.length() > 0 ? Double.parseDouble(edittextStartWeightLb.getText().toString().trim()) : 0;
+							m_startweight += lb/14;
+						}
 						m_startweight = m_startweight/m_weightunitsconv;		
 						fillBMI();
 					}
@@ -433,6 +444,7 @@ public class NewPerson extends Activity {
 		Button BMIbutton = (Button) findViewById(R.id.BMIButton);
 		BMIbutton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				removeDialog(DIALOG_BMI);
 				showDialog(DIALOG_BMI);
 			}
 		});
@@ -513,8 +525,8 @@ public class NewPerson extends Activity {
 		catch (NumberFormatException nfe) { } //If the user didn't fill in the field, just leave it blank and use defaults
 		try {
 			m_startweight = Double.parseDouble(edittextStartWeight.getText().toString().trim());
-			if (m_weightunit == 2) { //Stones
-				double lb = Double.parseDouble(edittextStartWeightLb.getText().toString().trim());
+			if (m_weightunit == 2) { //Stones; an empty pounds box means whole stones
+				double lb = edittextStartWeightLb.length() > 0 ? Double.parseDouble(edittextStartWeightLb.getText().toString().trim()) : 0;
 				m_startweight += lb/14;
 			}
 			m_startweight = m_startweight/m_weightunitsconv;		
@@ -523,8 +535,8 @@ public class NewPerson extends Activity {
 		catch (NumberFormatException nfe) { } //If the user didn't fill in the field, just leave it blank and use defaults
 		try {
 			m_targetweight = Double.parseDouble(edittextTargetWeight.getText().toString().trim());
-			if (m_weightunit == 2) { //Stones
-				double lb = Double.parseDouble(edittextTargetWeightLb.getText().toString().trim());
+			if (m_weightunit == 2) { //Stones; an empty pounds box means whole stones
+				double lb = edittextTargetWeightLb.length() > 0 ? Double.parseDouble(edittextTargetWeightLb.getText().toString().trim()) : 0;
 				m_targetweight += lb/14;
 			}
 			m_targetweight = m_targetweight/m_weightunitsconv;	//Convert to native units (pounds)
@@ -588,7 +600,7 @@ public class NewPerson extends Activity {
 					if(synced == -1)
 						success = false;
 				}
-				catch(Exception e) {}
+				catch(Exception e) { success = false; }
 			}
 
 			//Save starting weight
@@ -698,9 +710,10 @@ public class NewPerson extends Activity {
 		} catch (ExecutionException e) {
 		}
 
-		// A '[' in the result means the identifier is already in use
+		// A '[' in the result means the identifier is already in use; no answer at all means the
+		// check did not run, so the identifier is not taken as free either
 		int index = result.indexOf("[");
-		if(index > 0)
+		if(index > 0 || result.length() == 0)
 			personExists = true;
 
 		return personExists; 
@@ -768,6 +781,7 @@ public class NewPerson extends Activity {
 		{
 		case BMI_ID:
 			{
+			removeDialog(DIALOG_BMI);
 			showDialog(DIALOG_BMI);
 			rc = true;
 			break;

@@ -102,7 +102,7 @@ public class Password extends Activity {
 
  
 			m_peopleCursor = mDbHelper.fetchAllPeopleAll();
-			if(m_peopleCursor != null){
+			if(m_peopleCursor != null && m_peopleCursor.getCount() > 0){
 				m_peopleCursor.moveToFirst();
 		    	pin = m_peopleCursor.getString(m_peopleCursor.getColumnIndex("pin"));
 	    		m_peopleCursor.close();

@@ -460,15 +460,14 @@ public class Person {
 		}
 		else
 		{
-			if (m_last_weight > m_target_weight ) {
+			if (m_last_weight >= m_target_weight ) {
 				percent = 100.0;
 			}
 			else if (m_last_weight < m_start_weight ) {
 				percent = 0.0;		// weight decreased
 			}
 			else {
-				// When start equals target this divides by zero unless last is above target; last
-				// equal to start gives 0/0, which is NaN.
+				// Start is below target here, so the divisor is never zero.
 				percent = (-m_start_weight + m_last_weight) * 100.0 / (-m_start_weight + m_target_weight);
 			}			
 		}

@@ -227,6 +227,12 @@ public class PersonList extends ListActivity {
         finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		mDbHelper.close();
+	}
+
 	/**
 	 * Requeries every person and rebuilds the adapter; called again after a delete to refresh the
 	 * list.
@@ -380,6 +386,7 @@ public class PersonList extends ListActivity {
 	    					String pin = p.getString(columnIndex);
 	    					mDbHelper.deletePerson(m_activity, pin);
 	    				}
+	    				p.close();
 	    			}
 	    			
 	    			// Weight rows are deleted one by one before the person row, so no weight
@@ -398,6 +405,7 @@ public class PersonList extends ListActivity {
 		    					mDbHelper.deleteWeight(weightid);
 	    					}
 	    				}
+	    				c.close();
 	    				Toast.makeText(PersonList.this, "Weight Records Deleted ", Toast.LENGTH_SHORT).show();
 	    			}
 	    			

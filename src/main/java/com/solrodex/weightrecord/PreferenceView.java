@@ -11,12 +11,14 @@ public class PreferenceView extends PreferenceActivity
 	{
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.layout.preference);
+		// Reports RESULT_OK from the start, so the caller reloads settings however the screen is
+		// left.
+		setResult(RESULT_OK, new Intent());
 	}
 
 	@Override
 	protected void onDestroy()
 	{
-		// Always reports RESULT_OK so the caller reloads settings however the screen was left.
 		super.onDestroy();
 
 		Intent i = new Intent();

@@ -243,6 +243,8 @@ public class ReportView extends Activity {
 		mToMonth = c.get(Calendar.MONTH);
 		mToDay = c.get(Calendar.DAY_OF_MONTH);
 
+		// The saved dates are read here already, so the date pickers open on them.
+		readInstanceState(this);
 		if (m_Fromdatetime > 0)
 		{
 			c.setTimeInMillis(m_Fromdatetime);
@@ -330,8 +332,9 @@ public class ReportView extends Activity {
 						mFromMonth = 12;
 						mFromYear--;
 					}
-					// The calendar is moved to the chosen month so the maximum day below is that
-					// month's length.
+					// The calendar is moved to the first of the chosen month so the maximum day
+					// below is that month's length, also when today is past that month's end.
+					c.set(Calendar.DAY_OF_MONTH, 1);
 					c.set(Calendar.MONTH, mFromMonth);
 					mToYear = mFromYear;
 					mToMonth = mFromMonth;
@@ -513,6 +516,7 @@ public class ReportView extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mDbHelper.close();
 		Intent i = new Intent();
 		// The caller receives RESULT_OK with an "_id" extra of 1 whichever way the screen closes.
 		i.putExtra("_id", 1);
@@ -1166,8 +1170,8 @@ public class ReportView extends Activity {
 	}
 
 	/**
-	 * createNewFile and write failures are swallowed. The toast appears only when the whole write
-	 * succeeds.
+	 * createNewFile and write failures are reported in a toast. The "PDF File Created" toast
+	 * appears only when the whole write succeeds.
 	 */
 	private void outputToFile(File newFile, String pdfData) {
 
@@ -1175,16 +1179,20 @@ public class ReportView extends Activity {
 			newFile.createNewFile();
 			try {
 				FileOutputStream pdfFile = new FileOutputStream(newFile);
-				pdfFile.write(pdfData.getBytes());
-				pdfFile.close();
+				try {
+					pdfFile.write(pdfData.getBytes());
+				} finally {
+					pdfFile.close();
+				}
 				
 				Toast.makeText(ReportView.this, "PDF File Created", Toast.LENGTH_SHORT).show();
 				
 			} catch (FileNotFoundException e) {
+				Toast.makeText(ReportView.this, "IOException: " + e, Toast.LENGTH_SHORT).show();
 				return;
 			}
 		} catch (IOException e) {
-		
+			Toast.makeText(ReportView.this, "IOException: " + e, Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -1197,7 +1205,7 @@ public class ReportView extends Activity {
 		try {
 			startActivity(intent);
 		} catch (ActivityNotFoundException e) {
-			
+			Toast.makeText(ReportView.this, "Activity not found", Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -1209,7 +1217,7 @@ public class ReportView extends Activity {
 			sendIntent.putExtra(Intent.EXTRA_TITLE, "WeightRecord");
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT,
 					"WeightRecord PDF Report attachment");
-			sendIntent.setType("text/pdf");
+			sendIntent.setType("application/pdf");
 			sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(newFile));
 			// The read-URI flag lets the receiving mail app open the attached file.
 			sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -138,6 +138,13 @@ public class WeightGraph extends Activity {
 			finish();
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		mDbHelper.close();
+	}
+
 	private static final int WEIGHT_MODIFIED = 5;
 
 	private void fillData() {

@@ -125,7 +125,7 @@ public class WeightList extends ListActivity {
 			mWeightCursor = mDbHelper.getWeightsForPerson(m_peopleId, 0);
 	        startManagingCursor(mWeightCursor);
 
-	        // The list adapter is only replaced when this person has at least one weight.
+	        // A person without weights gets an empty list, not the previous person's rows.
 	        if (mWeightCursor.getCount() > 0) {
 		        String[] from = new String[] { "datetime", "weight", "note" };
 		        int[] to = new int[] { R.id.text1, R.id.text2, R.id.text3 };
@@ -135,6 +135,8 @@ public class WeightList extends ListActivity {
 		            new SimpleCursorAdapter(this, R.layout.weight_row, mWeightCursor, from, to);
 		        fillupadapt.setViewBinder(m_viewBinder);
 		        setListAdapter(fillupadapt);
+	        } else {
+	        	setListAdapter(null);
 	        }
 	}
 

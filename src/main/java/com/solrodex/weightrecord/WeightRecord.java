@@ -53,6 +53,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -492,10 +493,14 @@ public class WeightRecord extends ActionBarActivity {
         protected String doInBackground(String... mVoid) {
 
 	    	String mresult = "done";
-	    	if (mDbHelper.refreshFriends(this.activity))
+	    	// The task keeps its own database helper: the activity that started it closes its
+	    	// helper in onDestroy, which a rotation runs while the refresh may still be going.
+	    	WtDbAdapter db = new WtDbAdapter(getApplicationContext()).open();
+	    	if (db.refreshFriends(this.activity))
 	    	{
 	    		mresult = "refreshed";
 	    	}
+	    	db.close();
 	    	return(mresult);
         }
 	  
@@ -641,11 +646,11 @@ public class WeightRecord extends ActionBarActivity {
 	      			double lastWt = last_weight * m_weightunitsconv;
 	      			double stones = Math.floor(lastWt);	      			
 	      			double pounds = (lastWt - stones) * 14;
-	          		edittextWeight.setText(String.format("%.0f",stones));
-	          		edittextWeightLb.setText(String.format("%.1f",pounds));
+	          		edittextWeight.setText(String.format(Locale.US, "%.0f",stones));
+	          		edittextWeightLb.setText(String.format(Locale.US, "%.1f",pounds));
 	      		}
 	      		else
-	      			edittextWeight.setText(String.format("%.1f",last_weight * m_weightunitsconv));
+	      			edittextWeight.setText(String.format(Locale.US, "%.1f",last_weight * m_weightunitsconv));
 	      	}
         }
 	    c.close();
@@ -682,7 +687,8 @@ public class WeightRecord extends ActionBarActivity {
       	  m_weight = Double.parseDouble(edittextWeight.getText().toString().trim());
       	  
       	  if (m_weightunits == 2) {
-      		  double m_lb = Double.parseDouble(edittextWeightLb.getText().toString().trim());
+      		  // An empty pounds box means whole stones.
+      		  double m_lb = edittextWeightLb.length() > 0 ? Double.parseDouble(edittextWeightLb.getText().toString().trim()) : 0;
       		  // Stones and pounds are combined into decimal stones before conversion; 11 st and 7
       		  // lb gives 11.5.
       		  m_weight += m_lb/14;
@@ -940,12 +946,12 @@ public class WeightRecord extends ActionBarActivity {
       		double lastWt = m_lastweight * m_weightunitsconv;
       		double stones = Math.floor(lastWt);	      			
       		double pounds = (lastWt - stones) * 14;
-      		edittextWeight.setText(String.format("%.0f",stones));
-      		edittextWeightLb.setText(String.format("%.1f",pounds));
+      		edittextWeight.setText(String.format(Locale.US, "%.0f",stones));
+      		edittextWeightLb.setText(String.format(Locale.US, "%.1f",pounds));
       	}
       	else
       	{
-      		edittextWeight.setText(String.format("%.1f", m_lastweight * m_weightunitsconv));
+      		edittextWeight.setText(String.format(Locale.US, "%.1f", m_lastweight * m_weightunitsconv));
       	}
 
 
@@ -980,7 +986,7 @@ public class WeightRecord extends ActionBarActivity {
        		
        		// The sign check uses the unconverted variance, while the magnitude shown comes from
        		// the converted value.
-       		double converted = m_targetwtvariance * m_weightunitsconv;
+       		double converted = Math.abs(m_targetwtvariance * m_weightunitsconv);
 			stones = Math.floor(converted);	      			
 	    	pounds = (converted - stones) * 14;
 			if (m_targetwtvariance < 0)
@@ -1035,8 +1041,9 @@ public class WeightRecord extends ActionBarActivity {
         }
 
         // Results carrying extras only update the selected person; results without extras are the
-        // password and settings screens.
-        if (intent != null && resultCode != 0) {
+        // password and settings screens. The password screen is judged even when it was cancelled
+        // without a result, so that only PASSWORD_OK reaches the main screen.
+        if ((intent != null && resultCode != 0) || requestCode == PASSWORD_SET) {
         	if (extras != null) {
 	            switch (requestCode) {
 	            case ACTIVITY_PICK:
@@ -1153,7 +1160,7 @@ public class WeightRecord extends ActionBarActivity {
     	m_peoplespinner.setSelection(Person.getPosition(m_peopleadapter, 
     			c.getInt(c.getColumnIndex("person_id"))));
 
-    	edittextWeight.setText(String.format("%.1f",c.getDouble(c.getColumnIndex("weight")) * m_weightunitsconv));
+    	edittextWeight.setText(String.format(Locale.US, "%.1f",c.getDouble(c.getColumnIndex("weight")) * m_weightunitsconv));
         
     	edittextNote.setText(c.getString(c.getColumnIndex("note")));
 
@@ -1783,7 +1790,7 @@ public class WeightRecord extends ActionBarActivity {
 	    try {
         	m_DbHelper.open();
     	    m_peopleCursor = m_DbHelper.fetchAllPeopleAll();
-            if (m_peopleCursor != null)
+            if (m_peopleCursor != null && m_peopleCursor.getCount() > 0)
             {
             	m_peopleCursor.moveToFirst();
             	long pId = m_peopleCursor.getLong(m_peopleCursor.getColumnIndex("_id"));

@@ -363,6 +363,7 @@ public class WeightShare extends Activity {
 						Toast.makeText(WeightShare.this, "Person Shared", Toast.LENGTH_SHORT).show();
 				}
 				catch (Exception e) {
+					Toast.makeText(WeightShare.this, "Exception " + e, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -400,7 +401,8 @@ public class WeightShare extends Activity {
 				break;
 		}
 		
-		if (CheckInput()) {
+		// Only a share through WeightRecord needs the unique identifier; the others send a message.
+		if (m_how != USING_WEIGHT_RECORD || CheckInput()) {
 			switch (m_how) {
 
 			case USING_WEIGHT_RECORD: 
@@ -464,6 +466,13 @@ public class WeightShare extends Activity {
 		super.onPause();
 		if (!writeInstanceState(this))
 			Toast.makeText(this, "Failed to write state!", Toast.LENGTH_LONG).show();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		mDbHelper.close();
 	}
 	
 	public void setInitialState() {
@@ -630,8 +639,9 @@ public class WeightShare extends Activity {
 		} catch (ExecutionException e) {
 		}
 		
+		// No answer at all means the check did not run, so the identifier is not taken as free.
 		int index = result.indexOf("[");
-	    if (index > 0)
+	    if (index > 0 || result.length() == 0)
 			exists = true;
 	    
 	    return exists;
@@ -814,7 +824,7 @@ public class WeightShare extends Activity {
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.putExtra(Intent.EXTRA_TITLE, "WeightRecord");
 			sendIntent.putExtra(Intent.EXTRA_SUBJECT, "WeightRecord Invitation to Share");
-			sendIntent.setType("text/pdf");
+			sendIntent.setType("text/plain");
 			StringBuilder sb = new StringBuilder();
 			sb.append("Hello,\n You are invited to share weight loss progress with " + 
 					nickname + ". If you are not a WeightRecord user, go to Market: " +
@@ -827,6 +837,7 @@ public class WeightShare extends Activity {
 			sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			ctx.startActivity(sendIntent);
 	    } catch (ActivityNotFoundException ex) {
+			Toast.makeText(ctx, "Activity not found", Toast.LENGTH_SHORT).show();
 	    }
 	}
 	

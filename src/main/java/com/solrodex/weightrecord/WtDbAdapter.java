@@ -549,9 +549,11 @@ public class WtDbAdapter {
 			File fullInputName = mCtx.getDatabasePath(DATABASE_NAME);
 			File fullOutputName = new File(Environment.getExternalStorageDirectory() + "/" + outFileName);
 			// Export the database
+			FileInputStream in = null;
+			FileOutputStream out = null;
 			try {
-				FileInputStream in = new FileInputStream(fullInputName);
-				FileOutputStream out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + outFileName);
+				in = new FileInputStream(fullInputName);
+				out = new FileOutputStream(Environment.getExternalStorageDirectory() + "/" + outFileName);
 				FileChannel inChannel = in.getChannel();
 				FileChannel outChannel = out.getChannel();
 				outChannel.transferFrom(inChannel, 0, inChannel.size());
@@ -561,6 +563,7 @@ public class WtDbAdapter {
 				out.close();
 			}
 			catch (IOException e) {
+				closeQuietly(in, out);
 				Toast.makeText(mCtx,"IOException: "+e,Toast.LENGTH_LONG).show();
         		Toast.makeText(mCtx,"Input File Name: "+fullInputName,Toast.LENGTH_LONG).show();
         		Toast.makeText(mCtx,"Output File Name: "+fullOutputName,Toast.LENGTH_LONG).show();
@@ -611,7 +614,7 @@ public class WtDbAdapter {
         		c.moveToFirst();
         		while(!c.isAfterLast()){
     	    		double convertedweight = c.getDouble(c.getColumnIndex("weight"))*weightUnitsConversion;
-    	    		String combinedDate = dateString + "_hh-mm-ss";
+    	    		String combinedDate = dateString + "_hh-mm-ssaa";
 	    			CharSequence inFormat = combinedDate;
     	    		String datestring = DateFormat.format(inFormat, c.getLong(c.getColumnIndex("datetime"))).toString();
     	            String val = c.getString(c.getColumnIndex("_id"));
@@ -619,7 +622,7 @@ public class WtDbAdapter {
     	    		val = val+","+ datestring +","
     	    					+String.format("%.0f", c.getDouble(c.getColumnIndex("datetime")));
     				val = val +","+String.format("%.1f", convertedweight);
-    				val = val+","+c.getString(c.getColumnIndex("note"));
+    				val = val+","+csv(c.getString(c.getColumnIndex("note")));
     				s3.append(val+"\n");
     				c.moveToNext();
         		}
@@ -631,7 +634,7 @@ public class WtDbAdapter {
 	    		s3.append(titles+"\n");
         		c.moveToFirst();
         		while(!c.isAfterLast()){
-    	    		String combinedDate = dateString + "_hh-mm-ss";
+    	    		String combinedDate = dateString + "_hh-mm-ssaa";
 	    			CharSequence inFormat = combinedDate;
     	    		double convertedheight = c.getDouble(c.getColumnIndex("height"))*distanceUnitsConversion;
 	    	   		double convertedstartWt = c.getDouble(c.getColumnIndex("start_weight"))*weightUnitsConversion;
@@ -640,8 +643,8 @@ public class WtDbAdapter {
 
      	    		String datestring = DateFormat.format(inFormat, c.getLong(c.getColumnIndex("start_date"))).toString();
 		            String val = c.getString(c.getColumnIndex("_id"));
-		            val = val+","+c.getString(c.getColumnIndex("nickname"));
-		            val = val+","+c.getString(c.getColumnIndex("pin"));
+		            val = val+","+csv(c.getString(c.getColumnIndex("nickname")));
+		            val = val+","+csv(c.getString(c.getColumnIndex("pin")));
 		            val = val+","+String.format("%.3f",convertedheight);
     				val = val+","+String.format("%d", c.getInt(c.getColumnIndex("target_weeks")));
     				val = val+","+String.format("%.1f",convertedstartWt);
@@ -649,7 +652,7 @@ public class WtDbAdapter {
     				val = val+","+String.format("%.1f",convertedtargetWt);
     	    		val = val+","+ datestring +","
 		    						+String.format("%.0f", c.getDouble(c.getColumnIndex("start_date")));
-    				val = val+","+c.getString(c.getColumnIndex("note"));
+    				val = val+","+csv(c.getString(c.getColumnIndex("note")));
     				s3.append(val+"\n");
     				c.moveToNext();
         		}
@@ -673,6 +676,13 @@ public class WtDbAdapter {
 	        	attachToEmail(fullOutputName1);
         	}
         }
+    }
+
+    // A CSV field with a comma, quote or line break is quoted, its quotes doubled.
+    private static String csv(String field) {
+    	if (field.indexOf(',') < 0 && field.indexOf('"') < 0 && field.indexOf('\n') < 0 && field.indexOf('\r') < 0)
+    		return field;
+    	return "\"" + field.replace("\"", "\"\"") + "\"";
     }
 
     private void attachToEmail(File newFile) {
@@ -714,9 +724,11 @@ public class WtDbAdapter {
 			File fullInputName = new File("/data/data/com.solrodex.weightrecord/databases/weightrecord");
 			fullInputName = new File(Environment.getExternalStorageDirectory() + "/" + inFileName);
 			// Import the database; open the source first so a missing file leaves the database untouched
+			FileInputStream in = null;
+			FileOutputStream out = null;
 			try {
-				FileInputStream in = new FileInputStream(Environment.getExternalStorageDirectory() + "/" + inFileName);
-				FileOutputStream out = new FileOutputStream(mCtx.getDatabasePath(DATABASE_NAME));
+				in = new FileInputStream(Environment.getExternalStorageDirectory() + "/" + inFileName);
+				out = new FileOutputStream(mCtx.getDatabasePath(DATABASE_NAME));
 				FileChannel inChannel = in.getChannel();
 				FileChannel outChannel = out.getChannel();
 				outChannel.transferFrom(inChannel, 0, inChannel.size());
@@ -726,6 +738,7 @@ public class WtDbAdapter {
 				out.close();
 			}
 			catch (IOException e) {
+				closeQuietly(in, out);
 				Toast.makeText(mCtx,"IOException: "+e,Toast.LENGTH_LONG).show();
 	    		Toast.makeText(mCtx,"Error - File does not exist",Toast.LENGTH_LONG).show();
 				return;
@@ -733,6 +746,16 @@ public class WtDbAdapter {
 	    	Toast.makeText(mCtx,"Import Completed from "+ fullInputName,Toast.LENGTH_SHORT).show();
 		}
 	}
+    // Closing a stream closes its channel too.
+    private static void closeQuietly(java.io.Closeable... streams) {
+    	for (java.io.Closeable s : streams) {
+    		try {
+    			if (s != null) s.close();
+    		} catch (IOException e) {
+    		}
+    	}
+    }
+
     private String getDateTime() {
         long inttime = System.currentTimeMillis();
         CharSequence inFormat = "yyyy-MM-dd_hh-mm-ss";
@@ -790,10 +813,16 @@ public class WtDbAdapter {
 		    StringBuilder sb = new StringBuilder();
 		    if (oldVersion == 1) {
 				sb.append("ALTER TABLE ").append(PERSON_TABLE).append(" ADD COLUMN ").append("pin").append(" STRING;");
+				try {
 	        	db.execSQL(sb.toString());
+				} catch (SQLException ex) {
+				}
 	            sb.setLength(0);
 				sb.append("ALTER TABLE ").append(PERSON_TABLE).append(" ADD COLUMN ").append("sync_date").append(" INTEGER;");
+				try {
 	        	db.execSQL(sb.toString());
+				} catch (SQLException ex) {
+				}
 	            sb.setLength(0);
 				sb.append("CREATE TABLE IF NOT EXISTS ").append(FRIEND_TABLE).append(" (_id INTEGER PRIMARY KEY AUTOINCREMENT, sync_date INTEGER NOT NULL," +  
 							" nickname TEXT NOT NULL, pin TEXT NOT NULL," +  
@@ -866,6 +895,7 @@ public class WtDbAdapter {
     		isr.close();
     		mresult = sb.toString();
     	}catch(Exception e){
+    		closeQuietly(is);
     		return mresult;
     	}
     	return mresult;
@@ -960,11 +990,12 @@ public class WtDbAdapter {
 	    				Toast.makeText(ctx, "JSON exception", Toast.LENGTH_SHORT).show();
 	    			}
 	    		}
-				c.close();
 		    }
 		} else {
 			vId = -1;
 		}
+		c.close();
+		mDbHelper.close();
 		return vId;
 	}
 	// modify a WeightShare Person
@@ -1007,6 +1038,7 @@ public class WtDbAdapter {
 			success = false;
 		}
 		c.close();
+		mDbHelper.close();
 		return success;
 	}
 	public class UploadWeightTask extends AsyncTask<String, Integer, String> {
@@ -1033,6 +1065,7 @@ public class WtDbAdapter {
 			    		isr.close();
 			    		mresult = sb.toString();
 			    	}catch(Exception e){
+			    		closeQuietly(is);
 			    		return mresult;
 			    	}
 		    	} catch(Exception e){

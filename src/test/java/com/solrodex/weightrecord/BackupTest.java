@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.text.format.DateFormat;
@@ -58,16 +59,17 @@ public class BackupTest {
 		Phone.setting("weight_preference", 1);
 		Phone.setting("date_preference", 1);
 		long start = System.currentTimeMillis();
-		Phone.person("Ann", 5.5, 200, 180, 10, start);
+		long ann = Phone.person("Ann", 5.5, 200, 180, 10, start);
+		Phone.weighIn(Phone.db(), ann, 198, start, "ran, then \"swam\"");
 		Activity main = Phone.launch();
 		backupDialog(main, DialogInterface.BUTTON_POSITIVE);
 		File csv = new File(card, ShadowToast.getTextOfLatestToast().replaceFirst(".*/", ""));
 		assertTrue(csv.getName().matches("WeightRecord_.*\\.csv"));
-		String when = DateFormat.format("dd/MM/yyyy_hh-mm-ss", start) + "," + start;
+		String when = DateFormat.format("dd/MM/yyyy_hh-mm-ssaa", start) + "," + start;
 		String text = new String(Files.readAllBytes(csv.toPath()));
 		assertTrue(text, text.contains("Weight Units: Kilograms\nDate Format: DD/MM/YYYY\n"));
 		assertTrue(text, text.contains("Table: weight\nWeight ID,Person ID,Date and Time,Integer time,Weight,Notes,\n"
-				+ "1,1," + when + ",90.7,Starting Weight\n"));
+				+ "1,1," + when + ",90.7,Starting Weight\n2,1," + when + ",89.8,\"ran, then \"\"swam\"\"\"\n"));
 		assertTrue(text, text.contains("Table: person\n"
 				+ "Person ID,Nickname,PIN,Height,Target Weeks,Start Weight,Last Weight,Target Weight,Start Date,Start Integer Date,Notes,\n"
 				+ "1,Ann,,5.500,10,90.7,90.7,81.6," + when + ",\n"));
@@ -97,6 +99,17 @@ public class BackupTest {
 		assertEquals(0, card.listFiles().length);
 		assertEquals(1, Phone.db().fetchAllPeopleAll().getCount());
 		assertEquals(1, ((Spinner) main.findViewById(R.id.personspin)).getCount());
+	}
+
+	@Test
+	public void anOlderDatabaseWhosePersonTableHasTheNewColumnsStillGetsTheFriendTable() {
+		File path = Phone.app().getDatabasePath("weightrecord");
+		path.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+		old.execSQL("CREATE TABLE person (_id INTEGER PRIMARY KEY AUTOINCREMENT, nickname TEXT, pin TEXT, sync_date INTEGER)");
+		old.setVersion(1);
+		old.close();
+		assertEquals(0, Phone.db().fetchAllFriendsAll().getCount());
 	}
 
 	private static void backupDialog(Activity main, int button) {

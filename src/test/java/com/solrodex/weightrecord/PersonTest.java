@@ -83,9 +83,25 @@ public class PersonTest {
 		Phone.click(add, R.id.BMIButton);
 		assertEquals("BMI Description", shadowOf(Phone.dialog()).getTitle());
 		Phone.dialog().dismiss();
+		fill(add, "Bo", 5, 6, 200, 180, 10);
+		enter(add, R.id.EditTextHeightInch);
+		enter(add, R.id.EditTextStartWeight);
+		enter(add, R.id.EditTextStartWeight);
+		assertEquals("32.3", Phone.text(add, R.id.BMIButton));
 		shadowOf(add).clickMenuItem(0);
 		assertTrue(Phone.dialog().isShowing());
 		assertTrue(Phone.dialogText().startsWith("BMI is Body Mass Index"));
+		assertTrue(Phone.dialogText(), Phone.dialogText().contains("Below 115"));
+	}
+
+	@Test
+	public void editingAPersonDeletedMeanwhileReportsTheFailedSave() {
+		long ann = Phone.person("Ann", 5.5, 200, 180, 10, System.currentTimeMillis());
+		EditPerson edit = Phone.start(EditPerson.class, new android.content.Intent().putExtra("_id", ann));
+		Phone.db().deletePerson(ann);
+		Phone.click(edit, R.id.add_person_button);
+		assertEquals("Save Failed", ShadowToast.getTextOfLatestToast());
+		assertFalse(edit.isFinishing());
 	}
 
 	@Test
@@ -95,19 +111,19 @@ public class PersonTest {
 		NewPerson add = Phone.start(NewPerson.class, null);
 		fill(add, "Di", 170, 0, 14, 12, 8);
 		Phone.type(add, R.id.EditTextStartWtLb, 4);
-		Phone.type(add, R.id.EditTextGoalWtLb, 7);
+		Phone.type(add, R.id.EditTextGoalWtLb, "");
 		Phone.click(add, R.id.add_person_button);
 		long id = shadowOf(add).getResultIntent().getLongExtra("_id", -1);
 		ContentValues di = Phone.db().fetchPersonData(id);
 		assertEquals(200, di.getAsDouble("start_weight"), 1e-9);
-		assertEquals(175, di.getAsDouble("target_weight"), 1e-9);
+		assertEquals(168, di.getAsDouble("target_weight"), 1e-9);
 		assertEquals(170 / 30.48, di.getAsDouble("height"), 1e-9);
 
 		EditPerson edit = Phone.start(EditPerson.class, new android.content.Intent().putExtra("_id", id));
 		assertEquals("14", Phone.text(edit, R.id.EditTextStartWeight));
 		assertEquals("4.0", Phone.text(edit, R.id.EditTextStartWtLb));
 		assertEquals("12", Phone.text(edit, R.id.EditTextTargetWeight));
-		assertEquals("7.0", Phone.text(edit, R.id.EditTextGoalWtLb));
+		assertEquals("0.0", Phone.text(edit, R.id.EditTextGoalWtLb));
 		assertEquals("170.0", Phone.text(edit, R.id.EditTextHeightFeet));
 		assertEquals("st", Phone.text(edit, R.id.weightunits));
 	}
@@ -179,6 +195,10 @@ public class PersonTest {
 		Phone.type(a, R.id.EditTextStartWeight, start);
 		Phone.type(a, R.id.EditTextTargetWeight, goal);
 		Phone.type(a, R.id.EditTextTargetWeeks, weeks);
+	}
+
+	private static void enter(Activity a, int id) {
+		a.findViewById(id).dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
 	}
 
 	private static String texts(View row) {

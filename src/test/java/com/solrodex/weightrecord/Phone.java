@@ -96,12 +96,17 @@ final class Phone {
 		screens.get(screen).pause().stop().destroy();
 	}
 
-	/** Closes child and hands its result to parent, which comes back to the front. */
+	/**
+	 * Closes child and hands parent the result that child held when it finished, as a phone does,
+	 * and parent comes back to the front.
+	 */
 	static void back(Activity child, Activity parent) {
+		int code = shadowOf(child).getResultCode();
+		Intent result = shadowOf(child).getResultIntent();
 		close(child);
 		ActivityController<? extends Activity> p = screens.get(parent);
 		p.restart();
-		shadowOf(parent).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+		shadowOf(parent).receiveResult(child.getIntent(), code, result);
 		p.resume();
 		idle();
 	}

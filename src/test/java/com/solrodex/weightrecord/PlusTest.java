@@ -76,7 +76,7 @@ public class PlusTest {
 		Phone.setting("security_preference", 1);
 		Phone.person("Ann", 5.5, 200, 180, 10, System.currentTimeMillis());
 		WeightRecord.SetPin(Phone.app(), "ann-secret");
-		String[] answers = { "ann-secret", "wrong", "cancel", "back" };
+		String[] answers = { "ann-secret", "wrong", "cancel", "back", "closed" };
 		for (String answer : answers) {
 			Activity main = Phone.launch();
 			Password password = Phone.open(main, Password.class);
@@ -84,6 +84,8 @@ public class PlusTest {
 				Phone.press(DialogInterface.BUTTON_NEGATIVE);
 			} else if (answer.equals("back")) {
 				password.onBackPressed();
+			} else if (answer.equals("closed")) {
+				password.finish();
 			} else {
 				((EditText) shadowOf(Phone.dialog()).getView()).setText(answer);
 				Phone.press(DialogInterface.BUTTON_POSITIVE);
@@ -97,6 +99,13 @@ public class PlusTest {
 	@Test
 	public void turningPasswordOnAsksForOneOrExplainsTheStoredOne() throws Exception {
 		Phone.plus();
+		turnPasswordOn(false);
+		assertEquals("Password Not Defined:", shadowOf(Phone.dialog()).getTitle());
+		((EditText) shadowOf(Phone.dialog()).getView()).setText("nobody-yet");
+		Phone.press(DialogInterface.BUTTON_POSITIVE);
+
+		Phone.reset();
+		Phone.setting("security_preference", 0);
 		long ann = Phone.person("Ann", 5.5, 200, 180, 10, System.currentTimeMillis());
 		Phone.person("Bob", 6, 220, 200, 10, System.currentTimeMillis());
 		Activity main = turnPasswordOn();
@@ -112,6 +121,11 @@ public class PlusTest {
 	}
 
 	private static Activity turnPasswordOn() throws Exception {
+		return turnPasswordOn(true);
+	}
+
+	/** Settings, Password on, then leaves settings by Back or as the system closes it. */
+	private static Activity turnPasswordOn(boolean back) throws Exception {
 		Activity main = Phone.launch();
 		shadowOf(main).clickMenuItem(R.id.action_settings);
 		PreferenceView settings = Phone.open(main, PreferenceView.class);
@@ -119,7 +133,11 @@ public class PlusTest {
 		Phone.idle();
 		shadowOf(Phone.dialog()).clickOnItem(1);
 		Phone.idle();
-		settings.onBackPressed();
+		if (back) {
+			settings.onBackPressed();
+		} else {
+			settings.finish();
+		}
 		Phone.back(settings, main);
 		assertFalse(main.isFinishing());
 		return main;

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** J8 PDF report; native graphics, so that text is measured as on a phone. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +78,25 @@ public class ReportTest {
 		Phone.click(report, R.id.email_pdf_button);
 		Intent send = shadowOf(report).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("application/pdf", send.getType());
 		assertEquals(Uri.fromFile(onlyReport()), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void aFailedWriteOrNoViewerIsReported() throws Exception {
+		Phone.person("Ann", 5.5, 200, 180, 10, System.currentTimeMillis());
+		ReportView report = Phone.start(ReportView.class, null);
+		shadowOf(Phone.app()).checkActivities(true);
+		save(report);
+		assertEquals("Activity not found", ShadowToast.getTextOfLatestToast());
+		shadowOf(Phone.app()).checkActivities(false);
+
+		for (File f : card.listFiles()) {
+			f.delete();
+		}
+		card.delete();
+		Phone.click(report, R.id.save_pdf_button);
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("IOException: "));
 	}
 
 	@Test
@@ -111,6 +130,13 @@ public class ReportTest {
 		Phone.click(report, R.id.to_button);
 		pick(lastMonth);
 		assertEquals("last month", notes(save(report)));
+
+		Phone.close(report);
+		report = Phone.start(ReportView.class, null);
+		Phone.click(report, R.id.from_button);
+		DatePickerDialog from = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		assertEquals(lastMonth.get(Calendar.MONTH), from.getDatePicker().getMonth());
+		assertEquals(15, from.getDatePicker().getDayOfMonth());
 	}
 
 	@Test

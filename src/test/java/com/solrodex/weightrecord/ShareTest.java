@@ -102,7 +102,7 @@ public class ShareTest {
 
 	@Test
 	public void eachWhatAndEachOtherHowOpenTheChooserWithTheReportText() throws Exception {
-		markShared("ann-" + System.nanoTime());
+		// Ann has no identifier: a message share does not need one
 		WeightShare share = Phone.start(WeightShare.class, new Intent().putExtra("person_id", ann));
 		String[] texts = { "WeightRecord Report for Ann: weight change= -8.0 lb", "WeightRecord Report for Ann current weight: 192.0 lb",
 				"WeightRecord Report for Ann BMI=31.0", "WeightRecord Report for Ann 40.0 % of goal" };
@@ -121,7 +121,13 @@ public class ShareTest {
 		Phone.click(share, R.id.button1);
 		Phone.press(DialogInterface.BUTTON_POSITIVE);
 		Intent invitation = shadowOf(share).getNextStartedActivity();
+		assertEquals("text/plain", invitation.getType());
 		assertTrue(invitation.getStringExtra(Intent.EXTRA_TEXT).contains("You are invited to share weight loss progress with Ann."));
+		shadowOf(Phone.app()).checkActivities(true);
+		Phone.click(share, R.id.button1);
+		Phone.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Activity not found", ShadowToast.getTextOfLatestToast());
+		shadowOf(Phone.app()).checkActivities(false);
 
 		Phone.close(share);
 		share = Phone.start(WeightShare.class, new Intent().putExtra("person_id", ann));
@@ -150,6 +156,32 @@ public class ShareTest {
 		assertEquals(Intent.ACTION_SEND, shadowOf(person).getNextStartedActivity().getAction());
 		assertTrue(person.isFinishing());
 		assertEquals("Ann", onServer(pin).getAsString("nickname"));
+	}
+
+	@Test
+	public void editPersonSendsNoInvitationForAnIdentifierAlreadyTaken() throws Exception {
+		String taken = "zoe-" + System.nanoTime();
+		Phone.db().UploadPerson("http://www.weightshare.example/db/insertPerson.php?nickname=Zoe&pin=" + taken);
+		ContentValues p = Phone.db().fetchPersonData(ann);
+		p.put("pin", taken);
+		Phone.db().updatePerson(ann, p);
+		Phone.launch();
+		EditPerson person = Phone.start(EditPerson.class, new Intent().putExtra("_id", ann));
+		Phone.click(person, R.id.sharecheck);
+		Phone.press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("ERROR: This identifier has already been used, select another.", ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(person).getNextStartedActivity());
+	}
+
+	@Test
+	public void aGoalAlreadyMetIsSharedAsAFullPercentOfGoal() {
+		String pin = "cy-" + System.nanoTime();
+		long cy = Phone.person("Cy", 6, 180, 180, 10, System.currentTimeMillis());
+		ContentValues p = Phone.db().fetchPersonData(cy);
+		p.put("pin", pin);
+		Phone.db().updatePerson(cy, p);
+		Phone.db().exportPerson(Phone.app(), cy, System.currentTimeMillis());
+		assertEquals(100, onServer(pin).getAsDouble("percent"), 1e-9);
 	}
 
 	/** Ann as the person screens store a shared person: the flag in weight_units, and the identifier. */

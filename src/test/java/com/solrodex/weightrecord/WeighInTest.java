@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -93,6 +94,11 @@ public class WeighInTest {
 		assertEquals("10.0", Phone.text(main, R.id.EditTextWeightLb));
 		assertEquals("Start Weight = 14 st 4.0 pounds on " + date(start), Phone.text(main, R.id.TextView01));
 		assertEquals("Goal Weight = 12 st 12.0 pounds on " + date(start + 70 * DAY), Phone.text(main, R.id.TextView02));
+		assertEquals("You are 0 st 2.0 pounds over goal today.", Phone.text(main, R.id.TextView06));
+
+		Phone.type(main, R.id.EditTextWeightLb, "");
+		Phone.click(main, R.id.save_weight_button);
+		assertEquals(182, Phone.db().fetchPersonData(ann).getAsDouble("last_weight"), 1e-9);
 	}
 
 	@Test
@@ -184,6 +190,15 @@ public class WeighInTest {
 		Phone.back(edit, list);
 		assertEquals("13 st 8.0 pounds", text(rows, 0, R.id.text2));
 		assertEquals(190, db.fetchPersonData(ann).getAsDouble("last_weight"), 1e-9);
+		Cursor edited = db.fetchWeight(rows.getItemIdAtPosition(0));
+		assertEquals(now - DAY, edited.getLong(edited.getColumnIndex("datetime")));
+
+		rows.performItemClick(rows.getChildAt(0), 0, rows.getItemIdAtPosition(0));
+		edit = Phone.open(list, EditWeight.class);
+		Phone.type(edit, R.id.EditTextWeightLb, "");
+		Phone.click(edit, R.id.save_changes_button);
+		Phone.back(edit, list);
+		assertEquals(182, db.fetchPersonData(ann).getAsDouble("last_weight"), 1e-9);
 
 		Phone.longPressMenu(rows, 1);
 		assertEquals(2, rows.getCount());
@@ -194,6 +209,23 @@ public class WeighInTest {
 		Phone.idle();
 		assertEquals(1, rows.getCount());
 		assertEquals("15 st 10.0 pounds", text(rows, 0, R.id.text2));
+		Phone.longPressMenu(rows, 0);
+		assertEquals(0, rows.getCount());
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void weighInEditInADecimalCommaLocaleKeepsTheTypedPounds() {
+		Phone.setting("weight_preference", 2);
+		long ann = Phone.person("Ann", 5.5, 200, 180, 10, start);
+		WtDbAdapter db = Phone.db();
+		Phone.weighIn(db, ann, 192.5, now - DAY, "");
+		Cursor w = db.getWeightsForPerson(ann, 0);
+		EditWeight edit = Phone.start(EditWeight.class, new Intent().putExtra("_id", w.getLong(w.getColumnIndex("_id"))));
+		assertEquals("10.5", Phone.text(edit, R.id.EditTextWeightLb));
+		Phone.type(edit, R.id.EditTextWeight, 12);
+		Phone.click(edit, R.id.save_changes_button);
+		assertEquals(178.5, db.fetchPersonData(ann).getAsDouble("last_weight"), 1e-9);
 	}
 
 	@Test
