@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
@@ -11,10 +12,16 @@ import android.text.format.DateFormat;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J13 Friends (Plus), through the sharing server's stand-in. */
@@ -91,6 +98,26 @@ public class FriendTest {
 		Phone.type(add, R.id.EditTextPIN, pin);
 		Phone.click(add, R.id.add_friend_button);
 		assertEquals("The internet is not available, try again later.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theStartRefreshOutlivesARotationAndUpdatesTheFriend() throws Exception {
+		long now = System.currentTimeMillis();
+		String pin = "zoe-" + System.nanoTime();
+		shareFromAnotherPhone("insertPerson", pin, now - 2 * HOUR, 187.5);
+		long zoe = Phone.db().createFriend(Phone.db().importFriend(Phone.app(), pin));
+		shareFromAnotherPhone("modifyPerson", pin, now - HOUR, 185);
+		ContentResolver.setMasterSyncAutomatically(true);
+		shadowOf((ConnectivityManager) Phone.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		ActivityController<WeightRecord> main = Robolectric.buildActivity(WeightRecord.class).setup();
+		main.recreate();
+		for (Runnable task : background) {
+			task.run();
+		}
+		Phone.idle();
+		assertEquals(185, Phone.db().fetchFriendData(zoe).getAsDouble("last_weight"), 1e-9);
 	}
 
 	/** A person of another phone shares its current weight, as that phone's app sends it. */
