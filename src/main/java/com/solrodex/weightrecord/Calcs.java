@@ -2,6 +2,7 @@ package com.solrodex.weightrecord;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.widget.TextView;
 
 public class Calcs {
 
@@ -16,6 +17,11 @@ public class Calcs {
     
     public Calcs(Context ctx) {
 		m_activity = ctx;
+    }
+
+    /** The pounds box of the stones-and-pounds form; an empty box means whole stones. */
+    public static double pounds(TextView box) {
+    	return box.length() > 0 ? Double.parseDouble(box.getText().toString().trim()) : 0;
     }
 
 }

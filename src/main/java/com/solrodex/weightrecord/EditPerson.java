@@ -466,7 +466,7 @@ public class EditPerson extends Activity {
         try {
         	m_startweight = Double.parseDouble(edittextStartWeight.getText().toString().trim());
         	if(m_weightunit==2) {
-        		double lbs = edittextStartWeightLb.length() > 0 ? Double.parseDouble(edittextStartWeightLb.getText().toString().trim()) : 0;
+        		double lbs = Calcs.pounds(edittextStartWeightLb);
         		m_startweight += lbs/14;
         	}
             m_startweight = m_startweight / m_weightunitsconv;
@@ -475,7 +475,7 @@ public class EditPerson extends Activity {
         try {
         	m_targetweight = Double.parseDouble(edittextTargetWeight.getText().toString().trim());
         	if(m_weightunit==2) {
-        		double lbs = edittextTargetWeightLb.length() > 0 ? Double.parseDouble(edittextTargetWeightLb.getText().toString().trim()) : 0;
+        		double lbs = Calcs.pounds(edittextTargetWeightLb);
         		m_targetweight += lbs/14;
         	}
         	m_targetweight = m_targetweight / m_weightunitsconv;

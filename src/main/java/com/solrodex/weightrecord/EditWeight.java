@@ -253,8 +253,7 @@ public class EditWeight extends Activity {
               		  // database, and CheckInput then judges that value.
               		  m_weight =  Double.parseDouble(edittextWeight.getText().toString().trim());
               		  if(m_weightunits==2){
-              			  // An empty pounds box means whole stones.
-              			  lb =  edittextWeightLb.length() > 0 ? Double.parseDouble(edittextWeightLb.getText().toString().trim()) : 0;
+              			  lb =  Calcs.pounds(edittextWeightLb);
               			  m_weight = m_weight + (lb/14);
               		  }
               		  m_weight = m_weight / m_weightunitsconv;

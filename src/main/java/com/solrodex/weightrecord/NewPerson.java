@@ -341,7 +341,7 @@ public class NewPerson extends Activity {
 					try {
 						m_startweight = Double.parseDouble(edittextStartWeight.getText().toString().trim());
 						if (m_weightunit == 2) { //Stones
-							double lb = edittextStartWeightLb.length() > 0 ? Double.parseDouble(edittextStartWeightLb.getText().toString().trim()) : 0;
+							double lb = Calcs.pounds(edittextStartWeightLb);
 							m_startweight += lb/14;
 						}
 						m_startweight = m_startweight/m_weightunitsconv;		
@@ -525,8 +525,8 @@ public class NewPerson extends Activity {
 		catch (NumberFormatException nfe) { } //If the user didn't fill in the field, just leave it blank and use defaults
 		try {
 			m_startweight = Double.parseDouble(edittextStartWeight.getText().toString().trim());
-			if (m_weightunit == 2) { //Stones; an empty pounds box means whole stones
-				double lb = edittextStartWeightLb.length() > 0 ? Double.parseDouble(edittextStartWeightLb.getText().toString().trim()) : 0;
+			if (m_weightunit == 2) { //Stones
+				double lb = Calcs.pounds(edittextStartWeightLb);
 				m_startweight += lb/14;
 			}
 			m_startweight = m_startweight/m_weightunitsconv;		
@@ -535,8 +535,8 @@ public class NewPerson extends Activity {
 		catch (NumberFormatException nfe) { } //If the user didn't fill in the field, just leave it blank and use defaults
 		try {
 			m_targetweight = Double.parseDouble(edittextTargetWeight.getText().toString().trim());
-			if (m_weightunit == 2) { //Stones; an empty pounds box means whole stones
-				double lb = edittextTargetWeightLb.length() > 0 ? Double.parseDouble(edittextTargetWeightLb.getText().toString().trim()) : 0;
+			if (m_weightunit == 2) { //Stones
+				double lb = Calcs.pounds(edittextTargetWeightLb);
 				m_targetweight += lb/14;
 			}
 			m_targetweight = m_targetweight/m_weightunitsconv;	//Convert to native units (pounds)

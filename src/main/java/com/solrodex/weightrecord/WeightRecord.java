@@ -687,8 +687,7 @@ public class WeightRecord extends ActionBarActivity {
       	  m_weight = Double.parseDouble(edittextWeight.getText().toString().trim());
       	  
       	  if (m_weightunits == 2) {
-      		  // An empty pounds box means whole stones.
-      		  double m_lb = edittextWeightLb.length() > 0 ? Double.parseDouble(edittextWeightLb.getText().toString().trim()) : 0;
+      		  double m_lb = Calcs.pounds(edittextWeightLb);
       		  // Stones and pounds are combined into decimal stones before conversion; 11 st and 7
       		  // lb gives 11.5.
       		  m_weight += m_lb/14;

@@ -91,9 +91,7 @@ public class ReportTest {
 		assertEquals("Activity not found", ShadowToast.getTextOfLatestToast());
 		shadowOf(Phone.app()).checkActivities(false);
 
-		for (File f : card.listFiles()) {
-			f.delete();
-		}
+		onlyReport().delete();
 		card.delete();
 		Phone.click(report, R.id.save_pdf_button);
 		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("IOException: "));
