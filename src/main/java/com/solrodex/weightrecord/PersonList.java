@@ -246,11 +246,11 @@ public class PersonList extends ListActivity {
         int[] to = new int[] { R.id.text1, R.id.text2, R.id.text3, R.id.text4, R.id.text5, R.id.text6, R.id.shared};
         
         // Now create a cursor adapter and set it to display using our row
-        SimpleCursorAdapter vehicleadapt =
+        SimpleCursorAdapter personadapt =
             new SimpleCursorAdapter(this, R.layout.person_row, mPeopleCursor, from, to);
 
-        vehicleadapt.setViewBinder( m_viewBinder );
-        setListAdapter(vehicleadapt);
+        personadapt.setViewBinder( m_viewBinder );
+        setListAdapter(personadapt);
     }
 
 	@Override

@@ -766,7 +766,7 @@ public class ReportView extends Activity {
 				mRowHeight, mNumCol, mRowWidths, mUnits, mJustification,
 				mRowHeadings);
 
-		Cursor c2 = mDbHelper.fetchPersonFillupsDateRange(m_personId, m_Fromdatetime, m_Todatetime);
+		Cursor c2 = mDbHelper.fetchPersonWeightsDateRange(m_personId, m_Fromdatetime, m_Todatetime);
 		startManagingCursor(c2);
 		Cursor c3 = mDbHelper.fetchPerson(m_personId);
 		startManagingCursor(c3);

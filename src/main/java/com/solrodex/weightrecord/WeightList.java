@@ -90,7 +90,7 @@ public class WeightList extends ListActivity {
 		} else {
 			// Get all weight rows for the person
 			fillData();
-			fillVehicleSpinnerData();
+			fillPersonSpinnerData();
 			fillUnits();
 
 			// Long-pressing a weight row opens the delete menu.
@@ -131,16 +131,16 @@ public class WeightList extends ListActivity {
 		        int[] to = new int[] { R.id.text1, R.id.text2, R.id.text3 };
 		        
 		        // Now create a cursor adapter and set it to display using our row
-		        SimpleCursorAdapter fillupadapt =
+		        SimpleCursorAdapter weightadapt =
 		            new SimpleCursorAdapter(this, R.layout.weight_row, mWeightCursor, from, to);
-		        fillupadapt.setViewBinder(m_viewBinder);
-		        setListAdapter(fillupadapt);
+		        weightadapt.setViewBinder(m_viewBinder);
+		        setListAdapter(weightadapt);
 	        } else {
 	        	setListAdapter(null);
 	        }
 	}
 
-	private void fillVehicleSpinnerData() {
+	private void fillPersonSpinnerData() {
 		// Get the people for the spinner
         m_peoplecursor = mDbHelper.fetchAllPeopleAll();
         startManagingCursor(m_peoplecursor);

@@ -242,7 +242,7 @@ public class WtDbAdapter {
 	 * **param startDate the starting weight date
 	 * **param endDate the ending weight date
 	 */
-	public Cursor fetchPersonFillupsDateRange(long personID, long startDate, long endDate) {
+	public Cursor fetchPersonWeightsDateRange(long personID, long startDate, long endDate) {
 		String selection = "person_id=" + String.valueOf(personID) + " AND datetime>=" + startDate + " AND datetime<=" + endDate;
 		Cursor mCursor = mDb.query(WEIGHT_TABLE,
 								new String[] { "_id","dist_units","person_id","datetime","weight","weight_units","note" },
@@ -919,21 +919,21 @@ public class WtDbAdapter {
     			result = result.replace(result.substring(0,index), "{\"friend\":");
     			result = result.concat("}");
     			JSONObject jObject = new JSONObject(result);
-    			JSONArray vehicleArray = jObject.getJSONArray("friend");
-    			int len = vehicleArray.length();
+    			JSONArray friendArray = jObject.getJSONArray("friend");
+    			int len = friendArray.length();
                 for (int i = 0; i < len; i++){
-        			f.put("nickname",vehicleArray.getJSONObject(i).optString("nickname"));
-        			f.put("bmi",vehicleArray.getJSONObject(i).optDouble("bmi"));
-        			f.put("day",vehicleArray.getJSONObject(i).optInt("day"));
-        			f.put("how",vehicleArray.getJSONObject(i).optInt("how"));
-        			f.put("last_weight",vehicleArray.getJSONObject(i).optDouble("last_weight"));
-        			f.put("loss",vehicleArray.getJSONObject(i).optDouble("loss"));
-        			f.put("percent",vehicleArray.getJSONObject(i).optDouble("percent"));
-        			f.put("pin",vehicleArray.getJSONObject(i).optString("pin"));
-        			f.put("sync_date",vehicleArray.getJSONObject(i).optLong("sync_date"));
-        			f.put("time",vehicleArray.getJSONObject(i).optInt("time"));
-        			f.put("what",vehicleArray.getJSONObject(i).optInt("what"));
-        			f.put("when_to_share",vehicleArray.getJSONObject(i).optInt("when_to_share"));
+        			f.put("nickname",friendArray.getJSONObject(i).optString("nickname"));
+        			f.put("bmi",friendArray.getJSONObject(i).optDouble("bmi"));
+        			f.put("day",friendArray.getJSONObject(i).optInt("day"));
+        			f.put("how",friendArray.getJSONObject(i).optInt("how"));
+        			f.put("last_weight",friendArray.getJSONObject(i).optDouble("last_weight"));
+        			f.put("loss",friendArray.getJSONObject(i).optDouble("loss"));
+        			f.put("percent",friendArray.getJSONObject(i).optDouble("percent"));
+        			f.put("pin",friendArray.getJSONObject(i).optString("pin"));
+        			f.put("sync_date",friendArray.getJSONObject(i).optLong("sync_date"));
+        			f.put("time",friendArray.getJSONObject(i).optInt("time"));
+        			f.put("what",friendArray.getJSONObject(i).optInt("what"));
+        			f.put("when_to_share",friendArray.getJSONObject(i).optInt("when_to_share"));
                 }
     		}
     	}catch(JSONException e){
@@ -950,24 +950,24 @@ public class WtDbAdapter {
 			Toast.makeText(ctx, "SQLException "+ex, Toast.LENGTH_SHORT).show();
 			return -1;
 		}
-		long vId=0;
+		long serverId=0;
 		Cursor c = mDbHelper.fetchPerson(id);
 		if (c.getCount()>0) {
-			Person v = new Person(c);
+			Person person = new Person(c);
 			String nickname, pin;
 			try {
-				nickname = URLEncoder.encode(v.getNickname(), "UTF-8");
-				pin = URLEncoder.encode(v.getPin(), "UTF-8");
+				nickname = URLEncoder.encode(person.getNickname(), "UTF-8");
+				pin = URLEncoder.encode(person.getPin(), "UTF-8");
 			} catch (UnsupportedEncodingException e1) {
 				return -1;
 			}
 		    String uri = "http://www.weightshare.example/db/insertPerson.php?sync_date="+sync_date+
 						"&nickname="+nickname+
 						"&pin="+pin+
-						"&loss="+(v.getStartWeight()-v.getLastWeight())+
-						"&last_weight="+v.getLastWeight()+
-						"&bmi="+v.calcBMI()+
-						"&percent="+v.calcPercentGoal()+
+						"&loss="+(person.getStartWeight()-person.getLastWeight())+
+						"&last_weight="+person.getLastWeight()+
+						"&bmi="+person.calcBMI()+
+						"&percent="+person.calcPercentGoal()+
 						"&what="+WeightShare.m_what+
 						"&how="+WeightShare.m_how+
 						"&when_to_share="+WeightShare.m_when+
@@ -976,7 +976,7 @@ public class WtDbAdapter {
 		    String result = UploadPerson(uri);
 	    	//parse json data
 		    if (result=="error") {
-		    	vId = -1;
+		    	serverId = -1;
 		    } else {
 	    		int index = result.indexOf("[");
 	    		if (index>0) {
@@ -984,19 +984,19 @@ public class WtDbAdapter {
 	    			result = result.concat("}");
 	    			try {
 	    				JSONObject jObject = new JSONObject(result);
-	    				JSONArray vehicleArray = jObject.getJSONArray("person");
-	    				vId = vehicleArray.getJSONObject(0).optLong("_id");
+	    				JSONArray personArray = jObject.getJSONArray("person");
+	    				serverId = personArray.getJSONObject(0).optLong("_id");
 	    			} catch(JSONException e){
 	    				Toast.makeText(ctx, "JSON exception", Toast.LENGTH_SHORT).show();
 	    			}
 	    		}
 		    }
 		} else {
-			vId = -1;
+			serverId = -1;
 		}
 		c.close();
 		mDbHelper.close();
-		return vId;
+		return serverId;
 	}
 	// modify a WeightShare Person
 	public boolean modifyPerson(Context ctx, long id, long sync_date) {
@@ -1010,21 +1010,21 @@ public class WtDbAdapter {
 		boolean success = true;
 		Cursor c = mDbHelper.fetchPerson(id);
 		if (c.getCount()>0) {
-			Person v = new Person(c);
+			Person person = new Person(c);
 			String nickname, pin;
 			try {
-				nickname = URLEncoder.encode(v.getNickname(), "UTF-8");
-				pin = URLEncoder.encode(v.getPin(), "UTF-8");
+				nickname = URLEncoder.encode(person.getNickname(), "UTF-8");
+				pin = URLEncoder.encode(person.getPin(), "UTF-8");
 			} catch (UnsupportedEncodingException e1) {
 				return false;
 			}
 		    String uri = "http://www.weightshare.example/db/modifyPerson.php?sync_date="+sync_date+
 						"&nickname="+nickname+
 						"&pin="+pin+
-						"&loss="+(v.getStartWeight()-v.getLastWeight())+
-						"&last_weight="+v.getLastWeight()+
-						"&bmi="+v.calcBMI()+
-						"&percent="+v.calcPercentGoal()+
+						"&loss="+(person.getStartWeight()-person.getLastWeight())+
+						"&last_weight="+person.getLastWeight()+
+						"&bmi="+person.calcBMI()+
+						"&percent="+person.calcPercentGoal()+
 						"&what="+WeightShare.m_what+
 						"&how="+WeightShare.m_how+
 						"&when_to_share="+WeightShare.m_when+
