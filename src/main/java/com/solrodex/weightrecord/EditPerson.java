@@ -633,15 +633,15 @@ public class EditPerson extends Activity {
     	edittextNickname.setText(m_nickname);
     	if(m_weightunit==2) {
     		double dbl = m_startweight*m_weightunitsconv;
-    		double lbs = Math.floor(dbl);
-    		double stn = ((dbl-lbs)*14);
-        	edittextStartWeight.setText(String.format(Locale.US, "%.0f", lbs));
-        	edittextStartWeightLb.setText(String.format(Locale.US, "%.1f", stn));
+    		double stones = Math.floor(dbl);
+    		double pounds = ((dbl-stones)*14);
+        	edittextStartWeight.setText(String.format(Locale.US, "%.0f", stones));
+        	edittextStartWeightLb.setText(String.format(Locale.US, "%.1f", pounds));
     		dbl = m_targetweight*m_weightunitsconv;
-    		lbs = Math.floor(dbl);
-    		stn = ((dbl-lbs)*14);
-        	edittextTargetWeight.setText(String.format(Locale.US, "%.0f", lbs));
-        	edittextTargetWeightLb.setText(String.format(Locale.US, "%.1f", stn));
+    		stones = Math.floor(dbl);
+    		pounds = ((dbl-stones)*14);
+        	edittextTargetWeight.setText(String.format(Locale.US, "%.0f", stones));
+        	edittextTargetWeightLb.setText(String.format(Locale.US, "%.1f", pounds));
     	} else {
         	edittextStartWeight.setText(String.format(Locale.US, "%.1f", m_startweight*m_weightunitsconv));
         	edittextTargetWeight.setText(String.format(Locale.US, "%.1f", m_targetweight*m_weightunitsconv));
@@ -701,9 +701,9 @@ public class EditPerson extends Activity {
 			String s = (m_activity.getResources()
 					.getStringArray(R.array.weight_values))[index];
 			m_weightunit = Integer.parseInt(s);
-			String friends = (m_activity.getResources()
+			String conv = (m_activity.getResources()
 					.getStringArray(R.array.weight_conversion))[index];
-			m_weightunitsconv = Double.parseDouble(friends);
+			m_weightunitsconv = Double.parseDouble(conv);
 			}
 		index = m_pref.getInt("distance_preference", 0);
 		if (index >= 0) {
@@ -712,9 +712,9 @@ public class EditPerson extends Activity {
 			String s = (m_activity.getResources()
 					.getStringArray(R.array.distance_values))[index];
 			m_distanceunit = Integer.parseInt(s);
-			String friends = (m_activity.getResources()
+			String conv = (m_activity.getResources()
 					.getStringArray(R.array.distance_conversion))[index];
-			m_distanceunitsconv = Double.parseDouble(friends);
+			m_distanceunitsconv = Double.parseDouble(conv);
 		}
 	}
 

@@ -244,7 +244,7 @@ public class EditWeight extends Activity {
 		
         Button button = (Button) findViewById(R.id.save_changes_button);
         button.setOnClickListener(new View.OnClickListener() {
-    		public void onClick(View view1) {
+    		public void onClick(View v) {
       		
             	try{
               		  double lb = 0;
@@ -299,11 +299,11 @@ public class EditWeight extends Activity {
         		    int co = c.getCount();
         		    if(co>0){
         		    	c.moveToLast();
-        		    	int h= c.getColumnIndex("weight");
+        		    	int index= c.getColumnIndex("weight");
         		    	// getColumnIndex returns -1 for a missing column, and this test also lets
         		    	// -1 through.
-        		    	if(h>=-1){
-        		    		last_person_weight = c.getDouble(h);
+        		    	if(index>=-1){
+        		    		last_person_weight = c.getDouble(index);
         		    	}            	    	
       				}
         		    c.close();
@@ -311,13 +311,13 @@ public class EditWeight extends Activity {
         		    co = c.getCount();
         		    if(co>0){
          		    	c.moveToFirst();
-           		    	int h= c.getColumnIndex("datetime");
-        		    	if(h>=-1){
-        		    		init_date = c.getLong(h);
+           		    	int index= c.getColumnIndex("datetime");
+        		    	if(index>=-1){
+        		    		init_date = c.getLong(index);
         		    	}  
-        		    	h=c.getColumnIndex("weight");
-        		    	if(h>=-1){
-        		    		init_weight = c.getDouble(h);
+        		    	index=c.getColumnIndex("weight");
+        		    	if(index>=-1){
+        		    		init_weight = c.getDouble(index);
         		    	}  
         		    	
         		    }
@@ -407,8 +407,8 @@ public class EditWeight extends Activity {
         // Selecting a row fires onItemSelected, which writes that row's id back into m_personId.
         // Here m_personId is still 0, because loadData has not run yet; fillData repeats the
         // selection with the loaded person.
-        int m = Person.getPosition(m_personadapter, m_personId);
-        m_personspinner.setSelection(m);
+        int pos = Person.getPosition(m_personadapter, m_personId);
+        m_personspinner.setSelection(pos);
  		     	
   	}
  
@@ -497,8 +497,8 @@ public class EditWeight extends Activity {
         mMinute = c.get(Calendar.MINUTE);
 
     	
-        int m = Person.getPosition(m_personadapter, m_personId);
-        m_personspinner.setSelection(m);
+        int pos = Person.getPosition(m_personadapter, m_personId);
+        m_personspinner.setSelection(pos);
 
         edittextNotes.setText(m_notes);
 

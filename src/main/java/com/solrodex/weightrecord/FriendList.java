@@ -284,15 +284,15 @@ public class FriendList extends ListActivity {
         case FRIEND_CREATED:
           // getLong returns 0 when "_id" is missing and boxes the result, so this null check never
           // fails and a missing id stores 0.
-          Long mFriendId = extras.getLong("_id");
-          if (mFriendId != null) {
-            m_friendId = mFriendId;
+          Long friendId = extras.getLong("_id");
+          if (friendId != null) {
+            m_friendId = friendId;
           }
           break;
         case FRIEND_MODIFIED:
-          mFriendId = extras.getLong("_id");
-          if (mFriendId != null) {
-            m_friendId = mFriendId;
+          friendId = extras.getLong("_id");
+          if (friendId != null) {
+            m_friendId = friendId;
           }
           break;
         }

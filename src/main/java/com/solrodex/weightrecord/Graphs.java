@@ -92,13 +92,13 @@ public class Graphs
 	 * Starts from 100000, so an empty array, or one where every weight is 100000 or more, returns
 	 * 100000.
 	 */
-	public static double getMinWt(Weight[] Array2)
+	public static double getMinWt(Weight[] wtArray)
 	{
 		double MinVal = 100000;
 		
-		for (int i = 0; i < Array2.length; i++)
+		for (int i = 0; i < wtArray.length; i++)
 		{
-			double TempVal = Array2[i].getWeight();
+			double TempVal = wtArray[i].getWeight();
 			if(TempVal < MinVal) MinVal = TempVal;
 		}
 		
@@ -108,13 +108,13 @@ public class Graphs
 	/**
 	 * Starts from 0, so an empty array or all-negative weights return 0.
 	 */
-	public static double getMaxWt(Weight[] Array2)
+	public static double getMaxWt(Weight[] wtArray)
 	{
 		double MaxVal = 0;
 		
-		for (int i = 0; i < Array2.length; i++)
+		for (int i = 0; i < wtArray.length; i++)
 		{
-			double TempVal = Array2[i].getWeight();
+			double TempVal = wtArray[i].getWeight();
 			if(TempVal>MaxVal) MaxVal = TempVal;
 		}
 		
@@ -124,26 +124,26 @@ public class Graphs
 	/**
 	 * An empty array returns the 10000000000000000 starting value.
 	 */
-	public static long getMinTime(Weight[] Array2)
+	public static long getMinTime(Weight[] wtArray)
 	{
 		long MinVal = 10000000000000000L;
 		
-		for (int i = 0; i < Array2.length; i++)
+		for (int i = 0; i < wtArray.length; i++)
 		{
-			long TempVal = Array2[i].getDate();
+			long TempVal = wtArray[i].getDate();
 			if(TempVal < MinVal) MinVal = TempVal;
 		}
 		
 		return MinVal;
 	}
 
-	public static long getMaxTime(Weight[] Array2)
+	public static long getMaxTime(Weight[] wtArray)
 	{
 		long MaxVal = 0;
 		
-		for (int i = 0; i < Array2.length; i++)
+		for (int i = 0; i < wtArray.length; i++)
 		{
-			long TempVal = Array2[i].getDate();
+			long TempVal = wtArray[i].getDate();
 			if(TempVal>MaxVal) MaxVal = TempVal;
 		}
 		

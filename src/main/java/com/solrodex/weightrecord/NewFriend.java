@@ -33,7 +33,7 @@ import java.util.concurrent.ExecutionException;
 public class NewFriend extends Activity {
 	private static final int DIALOG_ADD_FRIEND = 0;
 	private static final int DIALOG_SHARE = 1;
-	private static final int BMI_ID = 0;
+	private static final int ADD_FRIEND_ID = 0;
 	private WtDbAdapter mDbHelper;
 	private ContentValues m_weightData;
     private ContentValues m_personData;
@@ -321,7 +321,7 @@ public class NewFriend extends Activity {
 
 	private void fillData() {
 		int index = 0;
-		int index1 = 0;
+		int idIndex = 0;
 
 
         Cursor result = null;
@@ -341,9 +341,9 @@ public class NewFriend extends Activity {
          			for (int ix=1; ix<count; ix++) {
          				result.moveToPosition(ix);
          				String pin = result.getString(index);
-         				index1 = result.getColumnIndex("_id"); 
-             	    	Long idd = result.getLong(index1);
-		        		boolean del = mDbHelper.deleteFriend(idd);
+         				idIndex = result.getColumnIndex("_id"); 
+             	    	Long friendId = result.getLong(idIndex);
+		        		boolean del = mDbHelper.deleteFriend(friendId);
          			}
 		            
          		 }
@@ -430,7 +430,7 @@ public class NewFriend extends Activity {
 
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		menu.add(0, BMI_ID, 0, R.string.menu_add_friend)
+		menu.add(0, ADD_FRIEND_ID, 0, R.string.menu_add_friend)
 			.setIcon(android.R.drawable.ic_dialog_info);
 		return true;
 	}
@@ -439,7 +439,7 @@ public class NewFriend extends Activity {
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		boolean result;
 		switch(item.getItemId()) {
-		case BMI_ID: {
+		case ADD_FRIEND_ID: {
 			result = true;
             showDialog(DIALOG_ADD_FRIEND);
 			

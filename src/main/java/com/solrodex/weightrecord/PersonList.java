@@ -69,11 +69,11 @@ public class PersonList extends ListActivity {
             	String weightUnitsShort = m_activity.getResources().getStringArray(R.array.weight_short)[index];
                 int weightvalue = m_activity.getResources().getIntArray(R.array.weight_values)[index];
             	String weightUnitConv = m_activity.getResources().getStringArray(R.array.weight_conversion)[index];
-            	double m_weightunitsconv = Double.parseDouble(weightUnitConv);
+            	double weightunitsconv = Double.parseDouble(weightUnitConv);
                 int weightunits = Integer.parseInt(m_activity.getResources().getStringArray(R.array.weight_values)[index]);
                 
             	if (weightunits == 2) {
-            		double startWt = startwt*m_weightunitsconv;
+            		double startWt = startwt*weightunitsconv;
             		double flr = Math.floor(startWt);
             		double rem = 14.0 * (startWt-flr);
             		
@@ -83,7 +83,7 @@ public class PersonList extends ListActivity {
         			String.format("%.1f", rem) + " lb";
             	}
             	else {
-            		double wt = startwt*m_weightunitsconv;
+            		double wt = startwt*weightunitsconv;
             		text = "Start Weight: " + String.format("%.1f", wt) + " " + weightUnitsShort; 
             	}
         	} else if (columnIndex == cursor.getColumnIndex(Person.TARGET_WEEKS)) {
@@ -112,11 +112,11 @@ public class PersonList extends ListActivity {
         		int index = m_pref.getInt( "weight_preference", 0);
             	String weightUnitsShort = m_activity.getResources().getStringArray(R.array.weight_short)[index];
             	String weightUnitConv = m_activity.getResources().getStringArray(R.array.weight_conversion)[index];
-            	double m_weightunitsconv = Double.parseDouble(weightUnitConv);
+            	double weightunitsconv = Double.parseDouble(weightUnitConv);
                 int weightunits = Integer.parseInt(m_activity.getResources().getStringArray(R.array.weight_values)[index]);
             	
             	if (weightunits == 2) {
-            		double targetWt = targetwt*m_weightunitsconv;
+            		double targetWt = targetwt*weightunitsconv;
             		double flr = Math.floor(targetWt);
             		double rem = 14.0 * (targetWt-flr);
             		
@@ -126,7 +126,7 @@ public class PersonList extends ListActivity {
         			String.format("%.1f", rem) + " lb";
             	}
             	else {
-            		double wt = targetwt*m_weightunitsconv;
+            		double wt = targetwt*weightunitsconv;
             		text = "Goal Weight: " + String.format("%.1f", wt) + " " + weightUnitsShort; 
             	}
         	} else if (columnIndex == cursor.getColumnIndex(Person.HEIGHT)) {	
@@ -136,13 +136,13 @@ public class PersonList extends ListActivity {
             	String heightUnitsShort = m_activity.getResources().getStringArray(R.array.distance_short)[index];
                 int hunits = m_activity.getResources().getIntArray(R.array.distance_values)[index];
             	String heightUnitConv = m_activity.getResources().getStringArray(R.array.distance_conversion)[index];
-            	double m_heightunitsconv = Double.parseDouble(heightUnitConv);
+            	double heightunitsconv = Double.parseDouble(heightUnitConv);
             	
             	{
-            		double heightHt = ht*m_heightunitsconv;
+            		double heightHt = ht*heightunitsconv;
             		// A factor of exactly 1.0 means the stored feet are shown as feet plus inches.
             		// Example: 5.75 gives "5 ft 9.0 in".
-            		if (m_heightunitsconv != 1.0)
+            		if (heightunitsconv != 1.0)
             		{
                 		text = "Height: " + String.format("%.1f", heightHt) + " " + heightUnitsShort;
             		}

@@ -45,7 +45,7 @@ public class ReportLayout {
 	}
 	
 	public ReportLayout(Context ctx, double pageWidth, double pageHeight, double marginLeft, double marginRight, double marginTop, double marginBottom, double rowSpacing, 
-			int numColumns, double[] columnWidth, int distanceUnits, int[] columJustification, String[] columnHeadings) 
+			int numColumns, double[] columnWidth, int distanceUnits, int[] columnJustification, String[] columnHeadings) 
 	{
 		mCtx = ctx;
 		mPageWidth = pageWidth;
@@ -66,7 +66,7 @@ public class ReportLayout {
 		else if(distanceUnits == 1) // metric
 			mDPI = 2.8346;
 		
-		mColumnJustification = columJustification;
+		mColumnJustification = columnJustification;
 		mColumnHeadings = columnHeadings;
 	}
 	
@@ -131,7 +131,7 @@ public class ReportLayout {
 		Point pos = new Point();
 		double x;
 		
-		x = 0; // starting point for colum number col
+		x = 0; // starting point for column number col
 		
 		if(col > 1){
 			for(int i=col-2; i>-1; i--)
@@ -162,7 +162,7 @@ public class ReportLayout {
 		Point pos = new Point();
 		double x;
 		
-		x = 0; // starting point for colum number col
+		x = 0; // starting point for column number col
 		
 		if(col > 1){
 			for(int i=col-2; i>-1; i--)
@@ -201,7 +201,7 @@ public class ReportLayout {
 		Point pos = new Point();
 		double x;
 						
-		x = 0; // starting point for colum number col
+		x = 0; // starting point for column number col
 		
 		if(col > 1){
 			for(int i=col-2; i>-1; i--)

@@ -777,7 +777,7 @@ public class ReportView extends Activity {
 		}
 		String reportTitle = "Weight Record Detail Report";
 		String reportSubtitle = "Person: " + nick + " - Between " + m_Fromdatestring + " and " + m_Todatestring;
-		pdfData = GeneratePDF2(c2, mLayout, reportTitle, reportSubtitle,
+		pdfData = GeneratePersonPDF(c2, mLayout, reportTitle, reportSubtitle,
 			filename);
 		newFile = new File(Environment.getExternalStorageDirectory() + "/"
 				+ filename);
@@ -984,7 +984,7 @@ public class ReportView extends Activity {
 
 	}
 
-	public String GeneratePDF2(Cursor c, ReportLayout mLayout, String title,
+	public String GeneratePersonPDF(Cursor c, ReportLayout mLayout, String title,
 		String subtitle, String filename) {
 
 		Rect bounds = new Rect();
@@ -1078,8 +1078,8 @@ public class ReportView extends Activity {
 			paint.setTypeface(type);
 			int nNotes = 0;
 			int totalRowsUsed = 0;
-			double mLastWeight = 0.0;
-			double mStartWeight = 0.0;
+			double lastWeight = 0.0;
+			double startWeight = 0.0;
 			
 			// The bound of nRows * 2 is never the real exit. After nRows rows moveToNext returns
 			// false and the loop breaks, so j runs from 1 to nRows. nNotes stays 0, so the layout
@@ -1108,10 +1108,10 @@ public class ReportView extends Activity {
 					// The start weight is the first row in cursor order. Both values are already
 					// multiplied by the unit factor, so the printed difference is in display
 					// units.
-					if (j == 1) mStartWeight = converted; // First weight is the start   
+					if (j == 1) startWeight = converted; // First weight is the start   
 					// The last weight is taken when j equals the row count. The loop always stops
 					// after the last row, so this is the final record in cursor order.
-					if (j == nRows) mLastWeight = converted; // Last weight is the last   
+					if (j == nRows) lastWeight = converted; // Last weight is the last   
 					s = String.format("%.1f", converted);
 				}
 
@@ -1154,7 +1154,7 @@ public class ReportView extends Activity {
 			
 			i = 2;
 			// Start and last weights are already converted to the display units
-			s = String.format("%.1f", mStartWeight - mLastWeight);
+			s = String.format("%.1f", startWeight - lastWeight);
 			
 			paint.getTextBounds(s, 0, s.length(), bounds);
 			len = (double) bounds.right / 72.0;

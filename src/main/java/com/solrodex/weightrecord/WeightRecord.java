@@ -490,7 +490,7 @@ public class WeightRecord extends ActionBarActivity {
 	    }
 	  
         @Override
-        protected String doInBackground(String... mVoid) {
+        protected String doInBackground(String... params) {
 
 	    	String mresult = "done";
 	    	// The task keeps its own database helper: the activity that started it closes its
@@ -687,10 +687,10 @@ public class WeightRecord extends ActionBarActivity {
       	  m_weight = Double.parseDouble(edittextWeight.getText().toString().trim());
       	  
       	  if (m_weightunits == 2) {
-      		  double m_lb = Calcs.pounds(edittextWeightLb);
+      		  double lb = Calcs.pounds(edittextWeightLb);
       		  // Stones and pounds are combined into decimal stones before conversion; 11 st and 7
       		  // lb gives 11.5.
-      		  m_weight += m_lb/14;
+      		  m_weight += lb/14;
       	  }
       	  // Display values are stored weight times the unit factor, so dividing here brings the
       	  // entered value back to the stored unit.

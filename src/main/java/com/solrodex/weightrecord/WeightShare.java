@@ -47,7 +47,7 @@ public class WeightShare extends Activity {
 	private static final String PREFERENCES_FILE = "SharePreferences";
 
 	//dialog ids
-	private final static int DIALOG_BMI = 0;
+	private final static int DIALOG_SHARE_INFO = 0;
 	private final static int INVITE_DIALOG = 1;
 	private final static int INPUT_PIN = 2;
 	private static final int DIALOG_SHARE = 3;
@@ -683,7 +683,7 @@ public class WeightShare extends Activity {
         boolean returned = true;
         switch (item.getItemId()) {
         case 0:
-            showDialog(DIALOG_BMI);
+            showDialog(DIALOG_SHARE_INFO);
             break;
         default:
         	returned = super.onMenuItemSelected(featureId, item);
@@ -721,7 +721,7 @@ public class WeightShare extends Activity {
                .create();
 		    break;
 			
-		case DIALOG_BMI:
+		case DIALOG_SHARE_INFO:
 			myTV= new TextView(this);
 			myTV.setText("What to Share - allows you to define what type of information you want to share. Options include:\n" +
 					"  *Your total weight loss or gain\n" +

@@ -599,18 +599,18 @@ public class WtDbAdapter {
     			// Now create a file name to export to
     			outFileName = "WeightRecord_" + getDateTime() + ".csv";
     			// load the database into a string for exporting
-        		StringBuilder s3 = new StringBuilder();
-        		s3.append("WeightRecord Database Report"+"\n");
-        		s3.append("Report Date: "+ getDateTime() +"\n");
-        		s3.append("Report file name:" +outFileName+"\n");
-        		s3.append("Database Version: " +DATABASE_VERSION+"\n\n");
-        		s3.append("Height Units: "+ distanceUnitsType+"\n");        		
-        		s3.append("Weight Units: "+ weightUnitsType+"\n");
-        		s3.append("Date Format: "+ dateType+"\n\n");
+        		StringBuilder report = new StringBuilder();
+        		report.append("WeightRecord Database Report"+"\n");
+        		report.append("Report Date: "+ getDateTime() +"\n");
+        		report.append("Report file name:" +outFileName+"\n");
+        		report.append("Database Version: " +DATABASE_VERSION+"\n\n");
+        		report.append("Height Units: "+ distanceUnitsType+"\n");        		
+        		report.append("Weight Units: "+ weightUnitsType+"\n");
+        		report.append("Date Format: "+ dateType+"\n\n");
 
-        		s3.append("Table: "+WEIGHT_TABLE +"\n");
+        		report.append("Table: "+WEIGHT_TABLE +"\n");
         		c = mDb.query(WEIGHT_TABLE, null, null, null, null, null, "datetime");
-        		s3.append(titles +"\n");
+        		report.append(titles +"\n");
         		c.moveToFirst();
         		while(!c.isAfterLast()){
     	    		double convertedweight = c.getDouble(c.getColumnIndex("weight"))*weightUnitsConversion;
@@ -623,15 +623,15 @@ public class WtDbAdapter {
     	    					+String.format("%.0f", c.getDouble(c.getColumnIndex("datetime")));
     				val = val +","+String.format("%.1f", convertedweight);
     				val = val+","+csv(c.getString(c.getColumnIndex("note")));
-    				s3.append(val+"\n");
+    				report.append(val+"\n");
     				c.moveToNext();
         		}
-        		s3.append("\n");
+        		report.append("\n");
 				c.close();
-        		s3.append("Table: "+PERSON_TABLE +"\n");
+        		report.append("Table: "+PERSON_TABLE +"\n");
 	    		c = mDb.query(PERSON_TABLE, null, null, null, null, null, null);
 	    		titles = "Person ID,Nickname,PIN,Height,Target Weeks,Start Weight,Last Weight,Target Weight,Start Date,Start Integer Date,Notes,";
-	    		s3.append(titles+"\n");
+	    		report.append(titles+"\n");
         		c.moveToFirst();
         		while(!c.isAfterLast()){
     	    		String combinedDate = dateString + "_hh-mm-ssaa";
@@ -653,7 +653,7 @@ public class WtDbAdapter {
     	    		val = val+","+ datestring +","
 		    						+String.format("%.0f", c.getDouble(c.getColumnIndex("start_date")));
     				val = val+","+csv(c.getString(c.getColumnIndex("note")));
-    				s3.append(val+"\n");
+    				report.append(val+"\n");
     				c.moveToNext();
         		}
         		c.close();
@@ -662,7 +662,7 @@ public class WtDbAdapter {
         		// if file creation fails just report it to the user
 				try {
 					o = new FileWriter(fullOutputName1);
-					o.write(s3.toString());
+					o.write(report.toString());
 					o.flush();
 					o.close();
 					o = null;
