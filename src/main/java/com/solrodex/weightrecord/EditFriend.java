@@ -154,7 +154,7 @@ public class EditFriend extends Activity
           m_weightunitslabelTV.setText(m_weightUnitsShort);
           m_targetwtunitslabelTV.setText(m_weightUnitsShort);
 
-		  if (m_distanceunit == 0) { //feet/inches
+		  if (m_distanceunit == PreferenceProvider.FEET) {
           	  m_inchunitslabelTV.setVisibility(View.VISIBLE);
               edittextHeightInch.setVisibility(View.VISIBLE);
           } else {
@@ -207,7 +207,7 @@ public class EditFriend extends Activity
 							m_heightfeet = Double.parseDouble(edittextHeightFeet.getText().toString().trim());
 							m_heightinch = Double.parseDouble(edittextHeightInch.getText().toString().trim());
 							
-  						    if (m_distanceunit == 0) //feet/inches
+  						    if (m_distanceunit == PreferenceProvider.FEET)
   						    	m_height = m_heightfeet + m_heightinch/12;
   						    else
   						    	m_height = m_heightfeet / m_distanceunitsconv;
@@ -229,7 +229,7 @@ public class EditFriend extends Activity
 						{    	
 							m_heightfeet = Double.parseDouble(edittextHeightFeet.getText().toString().trim());
 							
-							if (m_distanceunit == 0) //feet/inches
+							if (m_distanceunit == PreferenceProvider.FEET)
 								m_height = m_heightfeet + m_heightinch/12;
 							else
 								m_height = m_heightfeet / m_distanceunitsconv;
@@ -241,7 +241,7 @@ public class EditFriend extends Activity
 						{    	
 							m_heightinch = Double.parseDouble(edittextHeightInch.getText().toString().trim());
 							
-						    if (m_distanceunit == 0) //feet/inches
+						    if (m_distanceunit == PreferenceProvider.FEET)
 							    m_height = m_heightfeet + m_heightinch/12;
 						    else
 						    	m_height = m_heightfeet / m_distanceunitsconv;
@@ -265,7 +265,7 @@ public class EditFriend extends Activity
 						{    	
 							m_heightfeet = Double.parseDouble(edittextHeightFeet.getText().toString().trim());
 							
-						    if (m_distanceunit == 0) //feet/inches
+						    if (m_distanceunit == PreferenceProvider.FEET)
 								m_height = m_heightfeet + m_heightinch/12;
 						    else
 						    	m_height = m_heightfeet / m_distanceunitsconv;
@@ -277,7 +277,7 @@ public class EditFriend extends Activity
 						{    	
 							m_heightinch = Double.parseDouble(edittextHeightInch.getText().toString().trim());
 							
-						    if (m_distanceunit == 0) //feet/inches
+						    if (m_distanceunit == PreferenceProvider.FEET)
 						    	m_height = m_heightfeet + m_heightinch/12;
 						    else
 						    	m_height = m_heightfeet / m_distanceunitsconv;
@@ -304,7 +304,7 @@ public class EditFriend extends Activity
 						    	m_heightinch = 0;
 						    	edittextHeightInch.setText(String.format("%.0f", m_heightinch));
 						    } else {
-  						    	if (m_distanceunit == 0) //feet/inches
+  						    	if (m_distanceunit == PreferenceProvider.FEET)
   						    		m_height = m_heightfeet + m_heightinch/12;
   						    	else
   						    		m_height = m_heightfeet / m_distanceunitsconv;
@@ -322,7 +322,7 @@ public class EditFriend extends Activity
 						    	m_heightinch = 0;
 						    	edittextHeightInch.setText(String.format("%.0f", m_heightinch));
 						    } else {
-							    if (m_distanceunit == 0) //feet/inches
+							    if (m_distanceunit == PreferenceProvider.FEET)
 							    	m_height = m_heightfeet + m_heightinch/12;
 							    else
 							    	m_height = m_heightfeet / m_distanceunitsconv;
@@ -573,7 +573,7 @@ public class EditFriend extends Activity
 			m_shared = 0;
 
 
-		if (m_distanceunit == 0) //feet/inches
+		if (m_distanceunit == PreferenceProvider.FEET)
 			m_height = m_heightfeet + m_heightinch/12;
 		else
 			m_height = m_heightfeet / m_distanceunitsconv;
@@ -719,7 +719,7 @@ public class EditFriend extends Activity
 	      edittextStartWeight.setText(String.format(Locale.US, "%.1f", m_startweight*m_weightunitsconv));
 	      edittextTargetWeight.setText(String.format(Locale.US, "%.1f", m_targetweight*m_weightunitsconv));
 
-		  if (m_distanceunit == 0) { //feet/inches
+		  if (m_distanceunit == PreferenceProvider.FEET) {
 	          edittextHeightFeet.setText(String.format(Locale.US, "%.0f", Math.floor(m_height)));
 	          edittextHeightInch.setVisibility(View.VISIBLE);
 	          edittextHeightInch.setText(String.format(Locale.US, "%.1f", 12*(m_height - Math.floor(m_height))));

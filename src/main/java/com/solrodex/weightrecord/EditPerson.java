@@ -144,7 +144,7 @@ public class EditPerson extends Activity {
 		m_feetunitslabelTV.setText(m_feetUnitsShort);
 		m_weightunitslabelTV.setText(m_weightUnitsShort);
 		m_targetwtunitslabelTV.setText(m_weightUnitsShort);
-		if(m_weightunit==2) {
+		if(m_weightunit==PreferenceProvider.STONES) {
 	        edittextTargetWeightLb.setVisibility(View.VISIBLE);
 	        edittextStartWeightLb.setVisibility(View.VISIBLE);
 	        m_weightunitslblabelTV.setVisibility(View.VISIBLE);
@@ -159,7 +159,7 @@ public class EditPerson extends Activity {
 	        edittextStartWeight.setHint("Weight");
 	        edittextTargetWeight.setHint("Weight");
 		}	
-		if(m_distanceunit==0) {
+		if(m_distanceunit==PreferenceProvider.FEET) {
 	        m_inchunitslabelTV.setVisibility(View.VISIBLE);
 	        edittextHeightInch.setVisibility(View.VISIBLE);
 		} else {
@@ -199,7 +199,7 @@ public class EditPerson extends Activity {
             				(keyCode == KeyEvent.KEYCODE_ENTER)) {
     					m_heightfeet = Double.parseDouble(edittextHeightFeet.getText().toString().trim());
             			m_heightinch = Double.parseDouble(edittextHeightInch.getText().toString().trim());
-                		if(m_distanceunit==0)
+                		if(m_distanceunit==PreferenceProvider.FEET)
             				m_height = m_heightfeet+m_heightinch/12;
             			else
             				m_height = m_heightfeet/m_distanceunitsconv;
@@ -216,7 +216,7 @@ public class EditPerson extends Activity {
 			public void onFocusChange(View v, boolean hasFocus) {
 				try {
 					m_heightfeet = Double.parseDouble(edittextHeightFeet.getText().toString().trim());
-					if(m_distanceunit==0)
+					if(m_distanceunit==PreferenceProvider.FEET)
 						m_height = m_heightfeet+m_heightinch/12;
 					else
 						m_height = m_heightfeet/m_distanceunitsconv;
@@ -225,7 +225,7 @@ public class EditPerson extends Activity {
 				}
 				try {
 					m_heightinch = Double.parseDouble(edittextHeightInch.getText().toString().trim());
-					if(m_distanceunit==0)
+					if(m_distanceunit==PreferenceProvider.FEET)
 						m_height = m_heightfeet+m_heightinch/12;
 					else
 						m_height = m_heightfeet/m_distanceunitsconv;
@@ -243,7 +243,7 @@ public class EditPerson extends Activity {
                     (keyCode == KeyEvent.KEYCODE_ENTER)) {
             		try {
 						m_heightfeet = Double.parseDouble(edittextHeightFeet.getText().toString().trim());
-						if(m_distanceunit==0)
+						if(m_distanceunit==PreferenceProvider.FEET)
 							m_height = m_heightfeet+m_heightinch/12;
 						else
 							m_height = m_heightfeet/m_distanceunitsconv;
@@ -252,7 +252,7 @@ public class EditPerson extends Activity {
 					}
 					try {
 						m_heightinch = Double.parseDouble(edittextHeightInch.getText().toString().trim());
-						if(m_distanceunit==0)
+						if(m_distanceunit==PreferenceProvider.FEET)
 							m_height = m_heightfeet+m_heightinch/12;
 						else
 							m_height = m_heightfeet/m_distanceunitsconv;
@@ -276,7 +276,7 @@ public class EditPerson extends Activity {
                         m_heightinch = 0;
     					edittextHeightInch.setText(String.format("%.0f", m_heightinch));
 					} else {
-						if(m_distanceunit==0)
+						if(m_distanceunit==PreferenceProvider.FEET)
 							m_height = m_heightfeet+m_heightinch/12;
 						else
 							m_height = m_heightfeet/m_distanceunitsconv;
@@ -293,7 +293,7 @@ public class EditPerson extends Activity {
                         m_heightinch = 0;
     					edittextHeightInch.setText(String.format("%.0f", m_heightinch));
 					} else {
-						if(m_distanceunit==0)
+						if(m_distanceunit==PreferenceProvider.FEET)
 							m_height = m_heightfeet+m_heightinch/12;
 						else
 							m_height = m_heightfeet/m_distanceunitsconv;
@@ -324,7 +324,7 @@ public class EditPerson extends Activity {
 			public void onFocusChange(View v, boolean hasFocus) {
 				try {
 					m_startweight = Double.parseDouble(edittextStartWeight.getText().toString().trim());
-					if(m_weightunit==2) {
+					if(m_weightunit==PreferenceProvider.STONES) {
 						double lbs = Double.parseDouble(edittextStartWeightLb.getText().toString().trim());
 						m_startweight += lbs/14;
 					}
@@ -351,7 +351,7 @@ public class EditPerson extends Activity {
 			public void onFocusChange(View v, boolean hasFocus) {
 				try {
 					m_targetweight = Double.parseDouble(edittextTargetWeight.getText().toString().trim());
-					if(m_weightunit==2) {
+					if(m_weightunit==PreferenceProvider.STONES) {
 						double lbs = Double.parseDouble(edittextTargetWeightLb.getText().toString().trim());
 						m_targetweight += lbs/14;
 					}
@@ -465,7 +465,7 @@ public class EditPerson extends Activity {
         }
         try {
         	m_startweight = Double.parseDouble(edittextStartWeight.getText().toString().trim());
-        	if(m_weightunit==2) {
+        	if(m_weightunit==PreferenceProvider.STONES) {
         		double lbs = Calcs.pounds(edittextStartWeightLb);
         		m_startweight += lbs/14;
         	}
@@ -474,7 +474,7 @@ public class EditPerson extends Activity {
         }
         try {
         	m_targetweight = Double.parseDouble(edittextTargetWeight.getText().toString().trim());
-        	if(m_weightunit==2) {
+        	if(m_weightunit==PreferenceProvider.STONES) {
         		double lbs = Calcs.pounds(edittextTargetWeightLb);
         		m_targetweight += lbs/14;
         	}
@@ -498,7 +498,7 @@ public class EditPerson extends Activity {
          else
         	m_shared = 0;
   
-		if(m_distanceunit==0)
+		if(m_distanceunit==PreferenceProvider.FEET)
 			m_height = m_heightfeet+m_heightinch/12;
 		else
 			m_height = m_heightfeet/m_distanceunitsconv;
@@ -631,7 +631,7 @@ public class EditPerson extends Activity {
 
     private void fillData() {
     	edittextNickname.setText(m_nickname);
-    	if(m_weightunit==2) {
+    	if(m_weightunit==PreferenceProvider.STONES) {
     		double dbl = m_startweight*m_weightunitsconv;
     		double stones = Math.floor(dbl);
     		double pounds = ((dbl-stones)*14);
@@ -646,7 +646,7 @@ public class EditPerson extends Activity {
         	edittextStartWeight.setText(String.format(Locale.US, "%.1f", m_startweight*m_weightunitsconv));
         	edittextTargetWeight.setText(String.format(Locale.US, "%.1f", m_targetweight*m_weightunitsconv));
     	}
-    	if(m_distanceunit==0) {
+    	if(m_distanceunit==PreferenceProvider.FEET) {
         	edittextHeightFeet.setText(String.format(Locale.US, "%.0f", Math.floor(m_height)));
         	edittextHeightInch.setVisibility(View.VISIBLE);
         	edittextHeightInch.setText(String.format(Locale.US, "%.1f", (m_height-Math.floor(m_height))*12 ));

@@ -163,7 +163,7 @@ public class EditWeight extends Activity {
   		
     	// This toggling is repeated in fillData; both copies must agree on which unit code means
     	// stone-and-pounds.
-    	if(m_weightunits == 2){
+    	if(m_weightunits == PreferenceProvider.STONES){
         	edittextWeightLb.setVisibility(View.VISIBLE);
         	m_weightunitslblabelTV.setVisibility(View.VISIBLE);
         	edittextWeight.setHint("St");
@@ -197,7 +197,7 @@ public class EditWeight extends Activity {
 	                    		  // saved until the save button is pressed. A non-numeric entry
 	                    		  // leaves m_weight at its previous value.
 	                    		  m_weight =  Double.parseDouble(edittextWeight.getText().toString().trim());
-	                    		  if(m_weightunits==2){
+	                    		  if(m_weightunits==PreferenceProvider.STONES){
 	                    			  lb =  Double.parseDouble(edittextWeightLb.getText().toString().trim());
 	                    			  // In stone mode the pounds box is folded into the stone
 	                    			  // value, 14 lb to the stone: 10 st 7 lb gives 10.5.
@@ -252,7 +252,7 @@ public class EditWeight extends Activity {
               		  // still saved. If parsing fails, m_weight keeps the value loaded from the
               		  // database, and CheckInput then judges that value.
               		  m_weight =  Double.parseDouble(edittextWeight.getText().toString().trim());
-              		  if(m_weightunits==2){
+              		  if(m_weightunits==PreferenceProvider.STONES){
               			  lb =  Calcs.pounds(edittextWeightLb);
               			  m_weight = m_weight + (lb/14);
               		  }
@@ -460,7 +460,7 @@ public class EditWeight extends Activity {
  }
   
     private void fillData() {
-    	if(m_weightunits==2){
+    	if(m_weightunits==PreferenceProvider.STONES){
         	edittextWeightLb.setVisibility(View.VISIBLE);
         	m_weightunitslblabelTV.setVisibility(View.VISIBLE);
         	edittextWeight.setHint("St");
@@ -471,7 +471,7 @@ public class EditWeight extends Activity {
         	edittextWeight.setHint("Wt");
 
         }
-        if(m_weightunits==2){
+        if(m_weightunits==PreferenceProvider.STONES){
 	    	// Stone mode splits the weight into whole stone and the remaining pounds: 10.5 st
 	    	// shows as 10 and 7.0.
 	    	double lastWt = m_weight*m_weightunitsconv;

@@ -77,7 +77,7 @@ public class FriendList extends ListActivity {
           // Codes 0 to 3 pick which shared value is shown; any other code leaves text null, so the
           // field is set to empty.
           switch (col) {
-          case 1: // weight
+          case WeightShare.CURRENT_WEIGHT:
             int column = cursor.getColumnIndex("last_weight");
             double lastwt = cursor.getDouble(column);
             // The weight_preference index must be valid in all three weight arrays; an index past
@@ -99,7 +99,7 @@ public class FriendList extends ListActivity {
 
             text =  "Last Weight: "+String.format("%.1f", lastwt)+" "+weightunitsshort;
             break;
-          case 0: // loss
+          case WeightShare.LOSS_OR_GAIN:
             column = cursor.getColumnIndex("loss");
             double loss = cursor.getDouble(column);
             which = m_pref.getInt("weight_preference", 0);
@@ -114,13 +114,13 @@ public class FriendList extends ListActivity {
 
             text = "Current Loss: "+String.format("%.1f", loss)+" "+weightunitsshort;
             break;
-          case 3: // percent
+          case WeightShare.PERCENT_GOAL:
             column = cursor.getColumnIndex("percent");
             double percent = cursor.getDouble(column);
             // "%.0f" rounds to a whole percent, so 66.6 shows as "67 %".
             text = "Percent to Goal: "+String.format("%.0f", percent)+" %";
             break;
-          case 2: // bmi
+          case WeightShare.CURRENT_BMI:
             column = cursor.getColumnIndex("bmi");
             double bmi = cursor.getDouble(column);
             text = "BMI: "+String.format("%.1f", bmi);
@@ -318,8 +318,7 @@ public class FriendList extends ListActivity {
 
     switch (item.getItemId()) {
     case HELP_ID:
-      // Passes the literal 0, which is DIALOG_HELP.
-      showDialog(0);
+      showDialog(DIALOG_HELP);
       break;
     case NEW_FRIEND_ID:
       newFriend();

@@ -272,7 +272,7 @@ public class Graphs
 		Path goalPath = new Path();
 		
 		
-		int colorFrom = -1;
+		int colorFrom = Color.WHITE;
 		int colorTo = Color.parseColor("#B5BDFF");
 		Shader shader = new LinearGradient(0, 0, 0, ysize, colorFrom, colorTo, Shader.TileMode.CLAMP);
 		shaderpaint.setShader(shader);

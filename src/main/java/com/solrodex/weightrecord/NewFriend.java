@@ -365,7 +365,7 @@ public class NewFriend extends Activity {
 	        }
 
 			switch(m_what) {
-			case 0:
+			case WeightShare.LOSS_OR_GAIN:
 				index = result.getColumnIndex("loss");
 		        if (index > -1) {
 		        	m_loss = result.getDouble(index);
@@ -379,7 +379,7 @@ public class NewFriend extends Activity {
 		        m_weightunitslabelTV.setVisibility(View.VISIBLE);
 				break;
 
-			case 1:
+			case WeightShare.CURRENT_WEIGHT:
 				index = result.getColumnIndex("last_weight");
 		        if (index > -1) {
 		           m_last_weight = result.getDouble(index);
@@ -393,7 +393,7 @@ public class NewFriend extends Activity {
 		        m_weightunitslabelTV.setText(m_weightUnitsShort);
 		        m_weightunitslabelTV.setVisibility(View.VISIBLE);
 				break;
-			case 2:
+			case WeightShare.CURRENT_BMI:
 				index = result.getColumnIndex("bmi");
 		        if (index > -1) {
 		        	m_bmi = result.getDouble(index);
@@ -404,7 +404,7 @@ public class NewFriend extends Activity {
 			    m_currentweightTV.setText(String.format("%.1f",m_bmi));
 			    m_currentweightTV.setVisibility(View.VISIBLE);
 				break;
-			case 3:
+			case WeightShare.PERCENT_GOAL:
 				index = result.getColumnIndex("percent");
 		        if (index > -1) {
 		        	m_percent = result.getDouble(index);

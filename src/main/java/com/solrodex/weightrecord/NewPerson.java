@@ -11,6 +11,7 @@ import android.database.SQLException;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.util.Linkify;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -127,7 +128,7 @@ public class NewPerson extends Activity {
 		m_targetwtunitslabelTV.setText(m_weightUnitsShort);
 
 		//Enter height
-		if( m_distanceunit == 0 ) {//Feet
+		if( m_distanceunit == PreferenceProvider.FEET ) {
 			m_inchunitslabelTV.setVisibility(View.VISIBLE);
 			edittextHeightInch.setVisibility(View.VISIBLE);
 			edittextHeightFeet.setHint("ft");
@@ -139,7 +140,7 @@ public class NewPerson extends Activity {
 		}
 
 		//Weight Data
-		if (m_weightunit == 2) { //Stones
+		if (m_weightunit == PreferenceProvider.STONES) {
 			edittextTargetWeightLb.setVisibility(View.VISIBLE);
 			edittextStartWeightLb.setVisibility(View.VISIBLE);
 			m_weightunitslblabelTV.setVisibility(View.VISIBLE);
@@ -198,7 +199,7 @@ public class NewPerson extends Activity {
 		});
 
 		//---Set up listener for the Feet field (can include Units) ---
-		edittextHeightFeet.setInputType(2); // Only allow numbers
+		edittextHeightFeet.setInputType(InputType.TYPE_CLASS_NUMBER); // Only allow numbers
 		edittextHeightFeet.setOnKeyListener(new View.OnKeyListener() 
 		{
 			public boolean onKey(View v, int keyCode, KeyEvent event) 
@@ -210,7 +211,7 @@ public class NewPerson extends Activity {
 						m_heightfeet = Double.parseDouble(edittextHeightFeet.getText().toString().trim());
 						m_heightinch = Double.parseDouble(edittextHeightInch.getText().toString().trim());
 
-						if (m_distanceunit == 0) //Feet
+						if (m_distanceunit == PreferenceProvider.FEET)
 							m_height = m_heightfeet + m_heightinch/12;
 						else  //Other-meters
 							m_height = m_heightfeet/m_distanceunitsconv;
@@ -231,7 +232,7 @@ public class NewPerson extends Activity {
 			{
 				try {
 					m_heightfeet = Double.parseDouble(edittextHeightFeet.getText().toString().trim());
-					if (m_distanceunit == 0) //Feet
+					if (m_distanceunit == PreferenceProvider.FEET)
 						m_height = m_heightfeet + m_heightinch/12;
 					else //Other-meters
 						m_height = m_heightfeet/m_distanceunitsconv;
@@ -241,7 +242,7 @@ public class NewPerson extends Activity {
 				catch (NumberFormatException nfe) { } //If the user didn't fill in the field, just leave it blank and use defaults
 				try {
 					m_heightinch = Double.parseDouble(edittextHeightInch.getText().toString().trim());
-					if (m_distanceunit == 0) //Feet
+					if (m_distanceunit == PreferenceProvider.FEET)
 						m_height = m_heightfeet + m_heightinch/12;
 					else //Other-meters
 						m_height = m_heightfeet/m_distanceunitsconv;
@@ -253,7 +254,7 @@ public class NewPerson extends Activity {
 		});
 
 		//---Set up listener for the Inches field (can include Units) ---
-		edittextHeightInch.setInputType(8194); //Only allow numbers and decimal point
+		edittextHeightInch.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL); //Only allow numbers and decimal point
 		edittextHeightInch.setOnKeyListener(new View.OnKeyListener() 
 		{
 			public boolean onKey(View v, int keyCode, KeyEvent event) 
@@ -262,7 +263,7 @@ public class NewPerson extends Activity {
 						(keyCode == KeyEvent.KEYCODE_ENTER)) { 
 					try {
 						m_heightfeet = Double.parseDouble(edittextHeightFeet.getText().toString().trim());
-						if (m_distanceunit == 0) //Feet
+						if (m_distanceunit == PreferenceProvider.FEET)
 							m_height = m_heightfeet + m_heightinch/12;
 						else //Other-meters
 							m_height = m_heightfeet/m_distanceunitsconv;
@@ -272,7 +273,7 @@ public class NewPerson extends Activity {
 					catch (NumberFormatException nfe) { } //If the user didn't fill in the field, just leave it blank and use defaults
 					try {
 						m_heightinch = Double.parseDouble(edittextHeightInch.getText().toString().trim());
-						if (m_distanceunit == 0) //Feet
+						if (m_distanceunit == PreferenceProvider.FEET)
 							m_height = m_heightfeet + m_heightinch/12;
 						else //Other-meters
 							m_height = m_heightfeet/m_distanceunitsconv;
@@ -299,7 +300,7 @@ public class NewPerson extends Activity {
 						edittextHeightInch.setText(String.format("%.1f",m_heightinch));
 					}
 					else {
-						if (m_distanceunit == 0) //Feet
+						if (m_distanceunit == PreferenceProvider.FEET)
 							m_height = m_heightfeet + m_heightinch/12;
 						else //Other-meters
 							m_height = m_heightfeet/m_distanceunitsconv;
@@ -317,7 +318,7 @@ public class NewPerson extends Activity {
 						edittextHeightInch.setText(String.format("%.1f",m_heightinch));
 					}
 					else {
-						if (m_distanceunit == 0) //Feet
+						if (m_distanceunit == PreferenceProvider.FEET)
 							m_height = m_heightfeet + m_heightinch/12;
 						else //Other-meters
 							m_height = m_heightfeet/m_distanceunitsconv;
@@ -340,7 +341,7 @@ public class NewPerson extends Activity {
 
 					try {
 						m_startweight = Double.parseDouble(edittextStartWeight.getText().toString().trim());
-						if (m_weightunit == 2) { //Stones
+						if (m_weightunit == PreferenceProvider.STONES) {
 							double lb = Calcs.pounds(edittextStartWeightLb);
 							m_startweight += lb/14;
 						}
@@ -361,7 +362,7 @@ public class NewPerson extends Activity {
 			{
 				try {
 					m_startweight = Double.parseDouble(edittextStartWeight.getText().toString().trim());
-					if (m_weightunit == 2) { //Stones
+					if (m_weightunit == PreferenceProvider.STONES) {
 						double lb = Double.parseDouble(edittextStartWeightLb.getText().toString().trim());
 						m_startweight += lb/14;
 					}
@@ -392,7 +393,7 @@ public class NewPerson extends Activity {
 			{
 				try {
 					m_targetweight = Double.parseDouble(edittextTargetWeight.getText().toString().trim());
-					if (m_weightunit == 2) { //Stones
+					if (m_weightunit == PreferenceProvider.STONES) {
 						double lb = Double.parseDouble(edittextTargetWeightLb.getText().toString().trim());
 						m_targetweight += lb/14;
 					}
@@ -525,7 +526,7 @@ public class NewPerson extends Activity {
 		catch (NumberFormatException nfe) { } //If the user didn't fill in the field, just leave it blank and use defaults
 		try {
 			m_startweight = Double.parseDouble(edittextStartWeight.getText().toString().trim());
-			if (m_weightunit == 2) { //Stones
+			if (m_weightunit == PreferenceProvider.STONES) {
 				double lb = Calcs.pounds(edittextStartWeightLb);
 				m_startweight += lb/14;
 			}
@@ -535,7 +536,7 @@ public class NewPerson extends Activity {
 		catch (NumberFormatException nfe) { } //If the user didn't fill in the field, just leave it blank and use defaults
 		try {
 			m_targetweight = Double.parseDouble(edittextTargetWeight.getText().toString().trim());
-			if (m_weightunit == 2) { //Stones
+			if (m_weightunit == PreferenceProvider.STONES) {
 				double lb = Calcs.pounds(edittextTargetWeightLb);
 				m_targetweight += lb/14;
 			}
@@ -563,7 +564,7 @@ public class NewPerson extends Activity {
 		else
 			m_shared = 0; //Don't share
 
-		if (m_distanceunit == 0) //Feet
+		if (m_distanceunit == PreferenceProvider.FEET)
 			m_height = m_heightfeet + m_heightinch/12;
 		else //Other-meters
 			m_height = m_heightfeet/m_distanceunitsconv;

@@ -72,7 +72,7 @@ public class PersonList extends ListActivity {
             	double weightunitsconv = Double.parseDouble(weightUnitConv);
                 int weightunits = Integer.parseInt(m_activity.getResources().getStringArray(R.array.weight_values)[index]);
                 
-            	if (weightunits == 2) {
+            	if (weightunits == PreferenceProvider.STONES) {
             		double startWt = startwt*weightunitsconv;
             		double flr = Math.floor(startWt);
             		double rem = 14.0 * (startWt-flr);
@@ -115,7 +115,7 @@ public class PersonList extends ListActivity {
             	double weightunitsconv = Double.parseDouble(weightUnitConv);
                 int weightunits = Integer.parseInt(m_activity.getResources().getStringArray(R.array.weight_values)[index]);
             	
-            	if (weightunits == 2) {
+            	if (weightunits == PreferenceProvider.STONES) {
             		double targetWt = targetwt*weightunitsconv;
             		double flr = Math.floor(targetWt);
             		double rem = 14.0 * (targetWt-flr);

@@ -668,10 +668,10 @@ public class ReportView extends Activity {
 		mRowWidths[3] = normalw3;
 		mUnits = INCHES;
 		mJustification = new int[4];
-		mJustification[0] = 1;
-		mJustification[1] = 1;
-		mJustification[2] = 1;
-		mJustification[3] = 1;
+		mJustification[0] = ReportLayout.JUSTIFICATION_CENTER;
+		mJustification[1] = ReportLayout.JUSTIFICATION_CENTER;
+		mJustification[2] = ReportLayout.JUSTIFICATION_CENTER;
+		mJustification[3] = ReportLayout.JUSTIFICATION_CENTER;
 
 		// Seven headings are filled, but only the first mNumCol (4) are read, since GeneratePDF
 		// loops up to getCol.
@@ -744,9 +744,9 @@ public class ReportView extends Activity {
 		mRowWidths[2] = normalw2;
 		mUnits = INCHES;
 		mJustification = new int[3];
-		mJustification[0] = 1;
-		mJustification[1] = 1;
-		mJustification[2] = 1;
+		mJustification[0] = ReportLayout.JUSTIFICATION_CENTER;
+		mJustification[1] = ReportLayout.JUSTIFICATION_CENTER;
+		mJustification[2] = ReportLayout.JUSTIFICATION_CENTER;
 
 		String[] mRowHeadings = new String[3];
 		mRowHeadings[0] = "Weight Date";

@@ -82,8 +82,7 @@ public class WeightGraph extends Activity {
 		setContentView(mview);
 
 		LinearLayout Layout = new LinearLayout(this);
-		// 0 is LinearLayout.HORIZONTAL.
-		Horizontal = 0;
+		Horizontal = LinearLayout.HORIZONTAL;
 		Layout.setOrientation(Horizontal);
 
 		m_activity = this;

@@ -79,13 +79,13 @@ public class WeightList extends ListActivity {
 
 		m_calc = new Calcs(this);
 
-		// Without an "_id" extra there is no person to list, so the activity returns result 0 and
-		// closes before any data is loaded.
+		// Without an "_id" extra there is no person to list, so the activity returns RESULT_CANCELED
+		// and closes before any data is loaded.
 		if (m_peopleId == -1) {
 			Toast.makeText(this, "No personal data defined ", Toast.LENGTH_SHORT).show();
 
 			Intent i = new Intent();
-			this.setResult(0, i);
+			this.setResult(RESULT_CANCELED, i);
 			this.finish();
 		} else {
 			// Get all weight rows for the person
@@ -342,7 +342,7 @@ public class WeightList extends ListActivity {
 	    		// A weight_values entry of 2 selects stones-and-pounds display; the converted
 	    		// value's whole part is stones and the fraction times 14 is pounds. For example, a
 	    		// converted 11.5 shows as "11 <unit> 7.0 pounds".
-	    		if (weight_values == 2) {
+	    		if (weight_values == PreferenceProvider.STONES) {
 	    			double sw, sp; //Stones and pounds
 	    			double cw = weight*weightunitsconv;
 	    			sw = Math.floor(cw);

@@ -180,7 +180,7 @@ public class WeightRecord extends ActionBarActivity {
  
       	// Marking the first run as done and storing the current version code makes the welcome and
       	// what's-new dialogs show only once.
-      	SharedPreferences settings = m_activity.getSharedPreferences("WeightRecord", 0);
+      	SharedPreferences settings = m_activity.getSharedPreferences("WeightRecord", Context.MODE_PRIVATE);
    	    SharedPreferences.Editor editor = settings.edit();
       	editor.putString("first", "no");
       
@@ -240,7 +240,7 @@ public class WeightRecord extends ActionBarActivity {
         m_activity = this;
 
 		int iSecurity = PreferenceProvider.getInstance(WeightRecord.this).getInt("security_preference",0);
-		securityEnabled = (iSecurity == 1);
+		securityEnabled = (iSecurity == PreferenceProvider.PW_ENABLED);
 
         setContentView(R.layout.weight);
 
@@ -348,7 +348,7 @@ public class WeightRecord extends ActionBarActivity {
 			Toast.makeText(this, "SQLException " + ex, Toast.LENGTH_SHORT).show();
 	    }
 
-        SharedPreferences settings = m_activity.getSharedPreferences("WeightRecord", 0);
+        SharedPreferences settings = m_activity.getSharedPreferences("WeightRecord", Context.MODE_PRIVATE);
         String firstRun = settings.getString("first", "yes");
         // A missing version defaults to 1, so any install whose stored value is older than the
         // current code gets the what's-new dialog.
@@ -399,7 +399,7 @@ public class WeightRecord extends ActionBarActivity {
         edittextNote = (EditText)findViewById(R.id.edit_text_note);
 
         // Stones mode needs a second field for pounds; every other unit uses one decimal field.
-        if (m_weightunits == 2) {        
+        if (m_weightunits == PreferenceProvider.STONES) {        
             edittextWeightLb.setVisibility(View.VISIBLE);
     	    m_weightunitslblabelTV.setVisibility(View.VISIBLE);
             edittextWeight.setHint("St");
@@ -639,7 +639,7 @@ public class WeightRecord extends ActionBarActivity {
  	      	// than showing 0.
  	      	if (last_weight > 0)
 	      	{           
-	      		if (m_weightunits == 2)
+	      		if (m_weightunits == PreferenceProvider.STONES)
 	      		{
 	      			// Stored weight is converted to stones and split into whole stones and
 	      			// leftover pounds; 11.5 st shows as 11 and 7.0.
@@ -686,7 +686,7 @@ public class WeightRecord extends ActionBarActivity {
       	  // rejected by CheckInput.
       	  m_weight = Double.parseDouble(edittextWeight.getText().toString().trim());
       	  
-      	  if (m_weightunits == 2) {
+      	  if (m_weightunits == PreferenceProvider.STONES) {
       		  double lb = Calcs.pounds(edittextWeightLb);
       		  // Stones and pounds are combined into decimal stones before conversion; 11 st and 7
       		  // lb gives 11.5.
@@ -845,7 +845,7 @@ public class WeightRecord extends ActionBarActivity {
 
         // Same input layout rule as in onCreate; it is repeated because the unit preference may
         // have changed in settings.
-        if (m_weightunits == 2) {        
+        if (m_weightunits == PreferenceProvider.STONES) {        
             edittextWeightLb.setVisibility(View.VISIBLE);
     	    m_weightunitslblabelTV.setVisibility(View.VISIBLE);
             edittextWeight.setHint("St");
@@ -940,7 +940,7 @@ public class WeightRecord extends ActionBarActivity {
   	    
        	// In stones mode every figure is shown as whole stones plus leftover pounds, using the
        	// same split as the input fields.
-       	if (m_weightunits == 2)
+       	if (m_weightunits == PreferenceProvider.STONES)
       	{
       		double lastWt = m_lastweight * m_weightunitsconv;
       		double stones = Math.floor(lastWt);	      			
@@ -959,7 +959,7 @@ public class WeightRecord extends ActionBarActivity {
         double bmi =  (m_lastweight / (m_height * m_height) * 703) / 144;
       	m_BMITV.setText("BMI = " + String.format("%.1f",bmi));
 
-       	if (m_weightunits == 2)
+       	if (m_weightunits == PreferenceProvider.STONES)
       	{
        		double stWt = m_startweight * m_weightunitsconv;
 	    	double stones = Math.floor(stWt);	      			
@@ -1042,7 +1042,7 @@ public class WeightRecord extends ActionBarActivity {
         // Results carrying extras only update the selected person; results without extras are the
         // password and settings screens. The password screen is judged even when it was cancelled
         // without a result, so that only PASSWORD_OK reaches the main screen.
-        if ((intent != null && resultCode != 0) || requestCode == PASSWORD_SET) {
+        if ((intent != null && resultCode != RESULT_CANCELED) || requestCode == PASSWORD_SET) {
         	if (extras != null) {
 	            switch (requestCode) {
 	            case ACTIVITY_PICK:
@@ -1117,7 +1117,7 @@ public class WeightRecord extends ActionBarActivity {
                 	
                 	boolean newSecurityEnabled = false;
             		int iSecurity = PreferenceProvider.getInstance(WeightRecord.this).getInt("security_preference",0);
-            		newSecurityEnabled = (iSecurity == 1);
+            		newSecurityEnabled = (iSecurity == PreferenceProvider.PW_ENABLED);
                 	
                 	//was opened by preference SETTINGS_PICK
                 	if (newSecurityEnabled && !securityEnabled && PaidMode.isInPaidMode(m_activity)) {
@@ -1906,13 +1906,13 @@ public class WeightRecord extends ActionBarActivity {
 		        	m_latestVersion = -1;
 	            }
 
-        int lastVersionReminder = m_activity.getSharedPreferences("WeightRecord", 0).getInt("LatestReminder", -1);
+        int lastVersionReminder = m_activity.getSharedPreferences("WeightRecord", Context.MODE_PRIVATE).getInt("LatestReminder", -1);
         // The stored reminder value means each newer version is announced only once, even across
         // restarts.
         if (m_latestVersion > GetVersionCode() && m_latestVersion != lastVersionReminder)
         {
 			showDialog(DIALOG_VERSION_UPGRADE);
-	      	SharedPreferences.Editor setreminder = m_activity.getSharedPreferences("WeightRecord", 0).edit();
+	      	SharedPreferences.Editor setreminder = m_activity.getSharedPreferences("WeightRecord", Context.MODE_PRIVATE).edit();
 	      	setreminder.putInt("LatestReminder", m_latestVersion);
 	       	setreminder.commit();
         }
