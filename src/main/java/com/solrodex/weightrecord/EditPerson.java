@@ -526,7 +526,7 @@ public class EditPerson extends Activity {
     		long sync_date = System.currentTimeMillis();
     		if(m_share && WeightRecord.ShareAllowed) {
     			if(newly_shared) {
-		    		Long export = (long) 0;
+		    		Long export = 0L;
 					try {
 						export = mDbHelper.exportPerson(this, person, sync_date);
 						if (export == -1)

@@ -47,9 +47,9 @@ public class NewFriend extends Activity {
 	private String m_feetUnitsShort;
     private boolean m_share = false;
     private double m_last_weight;
-    private double m_lastweight = (double) 0;
-    private double m_weightunitsconv = (double) 0;
-    private double m_distanceunitsconv = (double) 0;
+    private double m_lastweight = 0;
+    private double m_weightunitsconv = 0;
+    private double m_distanceunitsconv = 0;
 	private long m_friendId = 0;
 	private String m_pin = "";
     private int m_distanceunit = 0;

@@ -267,7 +267,7 @@ public class PersonList extends ListActivity {
 	            if (resultCode != RESULT_CANCELED) {
 	            	// getLong returns 0 when the key is missing, and boxing makes the null check
 	            	// always pass, so a missing id sets m_peopleId to 0.
-	            	Long rowId = (Long)extras.getLong(Person._ID);
+	            	Long rowId = extras.getLong(Person._ID);
 	            	if( rowId != null) { 
 	            		m_peopleId = rowId;
 	            	}
@@ -275,7 +275,7 @@ public class PersonList extends ListActivity {
 	            break;	        	
 	        case PERSON_MODIFIED:
 	            if (resultCode != RESULT_CANCELED) {
-	        		Long rowId = (Long)extras.getLong(Person._ID);
+	        		Long rowId = extras.getLong(Person._ID);
 	        		if( rowId != null) { 
 	        			m_peopleId = rowId;
 	        		}

@@ -843,7 +843,7 @@ public class ReportView extends Activity {
 				// The measured text width is divided by 72, treating it as points at 72 per inch,
 				// so the layout receives a width in inches for justification. For example, a width
 				// of 144 gives 2.0 inches.
-				len = (double) bounds.right / 72.0;
+				len = bounds.right / 72.0;
 				pt = mLayout.getHeadingPosition(i, len);
 				mPDFWriter.addText(pt.x, pt.y, 12, mLayout.getHeading(i - 1));
 			}
@@ -865,7 +865,7 @@ public class ReportView extends Activity {
 				paint.setTextSize(9);
 				if (s != null) {
 					paint.getTextBounds(s, 0, s.length(), bounds);
-					len = (double) bounds.right / 72.0;
+					len = bounds.right / 72.0;
 					pt = mLayout.getUnitPosition(i, len);
 					mPDFWriter.addText(pt.x, pt.y, 9, s);
 				}
@@ -913,7 +913,7 @@ public class ReportView extends Activity {
 				paint.getTextBounds(s, 0, s.length(), bounds);
 				// The width in inches lets the layout justify the cell. Each cell is re-measured
 				// because the text size and content change per column.
-				len = (double) bounds.right / 72.0;
+				len = bounds.right / 72.0;
 
 				mPDFWriter.addText(mLayout.getPosition(i, j + nNotes, len).x,
 						mLayout.getPosition(i, j + nNotes, len).y, 10, s);
@@ -944,7 +944,7 @@ public class ReportView extends Activity {
 				}
 
 				paint.getTextBounds(s, 0, s.length(), bounds);
-				len = (double) bounds.right / 72.0;
+				len = bounds.right / 72.0;
 				mPDFWriter.addText(mLayout.getPosition(i, j + nNotes, len).x,
 						mLayout.getPosition(i, j + nNotes, len).y, 10, s);
 
@@ -957,7 +957,7 @@ public class ReportView extends Activity {
 					s = String.format("%.1f", converted);
 				}
 				paint.getTextBounds(s, 0, s.length(), bounds);
-				len = (double) bounds.right / 72.0;
+				len = bounds.right / 72.0;
 				mPDFWriter.addText(mLayout.getPosition(i, j + nNotes, len).x,
 						mLayout.getPosition(i, j + nNotes, len).y, 10, s);
 
@@ -967,7 +967,7 @@ public class ReportView extends Activity {
 					s = c.getString(index);
 				}
 				paint.getTextBounds(s, 0, s.length(), bounds);
-				len = (double) bounds.right / 72.0;
+				len = bounds.right / 72.0;
 				mPDFWriter.addText(mLayout.getPosition(i, j + nNotes, len).x,
 						mLayout.getPosition(i, j + nNotes, len).y, 10, s);
 
@@ -1027,7 +1027,7 @@ public class ReportView extends Activity {
 				double len;
 				char[] s = mLayout.getHeading(i - 1).toCharArray();
 				paint.getTextBounds(s, 0, s.length, bounds);
-				len = (double) bounds.right / 72.0;
+				len = bounds.right / 72.0;
 				pt = mLayout.getHeadingPosition(i, len);
 				mPDFWriter.addText(pt.x, pt.y, 12, mLayout.getHeading(i - 1));
 			}
@@ -1046,7 +1046,7 @@ public class ReportView extends Activity {
 				paint.setTextSize(9);
 				if (s != null) {
 					paint.getTextBounds(s, 0, s.length(), bounds);
-					len = (double) bounds.right / 72.0;
+					len = bounds.right / 72.0;
 					pt = mLayout.getUnitPosition(i, len);
 					mPDFWriter.addText(pt.x, pt.y, 9, s);
 				}
@@ -1096,7 +1096,7 @@ public class ReportView extends Activity {
 				}
 
 				paint.getTextBounds(s, 0, s.length(), bounds);
-				len = (double) bounds.right / 72.0;
+				len = bounds.right / 72.0;
 
 				mPDFWriter.addText(mLayout.getPosition(i, j + nNotes, len).x,
 						mLayout.getPosition(i, j + nNotes, len).y, 10, s);
@@ -1116,7 +1116,7 @@ public class ReportView extends Activity {
 				}
 
 				paint.getTextBounds(s, 0, s.length(), bounds);
-				len = (double) bounds.right / 72.0;
+				len = bounds.right / 72.0;
 				mPDFWriter.addText(mLayout.getPosition(i, j + nNotes, len).x,
 						mLayout.getPosition(i, j + nNotes, len).y, 10, s);
 
@@ -1126,7 +1126,7 @@ public class ReportView extends Activity {
 					s = c.getString(index);
 				}
 				paint.getTextBounds(s, 0, s.length(), bounds);
-				len = (double) bounds.right / 72.0;
+				len = bounds.right / 72.0;
 				mPDFWriter.addText(mLayout.getPosition(i, j + nNotes, len).x,
 						mLayout.getPosition(i, j + nNotes, len).y, 10, s);
 
@@ -1157,7 +1157,7 @@ public class ReportView extends Activity {
 			s = String.format("%.1f", startWeight - lastWeight);
 			
 			paint.getTextBounds(s, 0, s.length(), bounds);
-			len = (double) bounds.right / 72.0;
+			len = bounds.right / 72.0;
 			mPDFWriter.addText(mLayout.getPosition(i, j, len).x,
 					mLayout.getPosition(i, j, len).y, 10, s);
 

@@ -246,7 +246,7 @@ public class WeightGraph extends Activity {
 					.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 
 			m_peoplespinner.setAdapter(m_peopleadapter);
-			m_peoplespinner.setSelection((int) Person.getPosition(
+			m_peoplespinner.setSelection(Person.getPosition(
 					m_peopleadapter, m_peopleId));
 			m_peoplespinner
 					.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -256,7 +256,7 @@ public class WeightGraph extends Activity {
 								View view, int pos, long id) {
 							// Switching person reloads all data for the chosen id.
 							m_peopleId = id;
-							m_peoplespinner.setSelection((int) Person
+							m_peoplespinner.setSelection(Person
 									.getPosition(m_peopleadapter, m_peopleId));
 							fillData();
 						}

@@ -338,7 +338,7 @@ public class WeightList extends ListActivity {
 	    		String weightunits = m_activity.getResources().getStringArray(R.array.weight_short)[index];
 	    		String s = m_activity.getResources().getStringArray(R.array.weight_conversion)[index];
 	    		double weightunitsconv = Double.parseDouble(s);
-	    		int weight_values = Integer.parseInt((String) m_activity.getResources().getStringArray(R.array.weight_values)[index]);
+	    		int weight_values = Integer.parseInt(m_activity.getResources().getStringArray(R.array.weight_values)[index]);
 	    		// A weight_values entry of 2 selects stones-and-pounds display; the converted
 	    		// value's whole part is stones and the fraction times 14 is pounds. For example, a
 	    		// converted 11.5 shows as "11 <unit> 7.0 pounds".

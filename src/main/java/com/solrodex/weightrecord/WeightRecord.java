@@ -964,12 +964,12 @@ public class WeightRecord extends ActionBarActivity {
        		double stWt = m_startweight * m_weightunitsconv;
 	    	double stones = Math.floor(stWt);	      			
 	    	double pounds = (stWt - stones) * 14;
-       		m_startwtTV.setText("Start Weight = " + String.format("%.0f", stones) + " " + m_weightUnitsShort + " " + String.format("%.1f", pounds) + " pounds" + " on " + (String)DateFormat.format(inFormat, m_startdate));
+       		m_startwtTV.setText("Start Weight = " + String.format("%.0f", stones) + " " + m_weightUnitsShort + " " + String.format("%.1f", pounds) + " pounds" + " on " + DateFormat.format(inFormat, m_startdate));
        		
        		double targetWt = m_targetweight * m_weightunitsconv;
 	    	stones = Math.floor(targetWt);	      			
 	    	pounds = (targetWt - stones) * 14;
-       		m_goalwtTV.setText("Goal Weight = " + String.format("%.0f", stones) + " " + m_weightUnitsShort + " " + String.format("%.1f", pounds) + " pounds" + " on " + (String)DateFormat.format(inFormat, m_targetdate));
+       		m_goalwtTV.setText("Goal Weight = " + String.format("%.0f", stones) + " " + m_weightUnitsShort + " " + String.format("%.1f", pounds) + " pounds" + " on " + DateFormat.format(inFormat, m_targetdate));
        		
        		double totloss = m_totalloss * m_weightunitsconv;
 	    	stones = Math.floor(totloss);	      			
@@ -1002,10 +1002,10 @@ public class WeightRecord extends ActionBarActivity {
        	{
 	       	double converted = m_startweight * m_weightunitsconv;
 	       	m_startwtTV.setText("Start Weight = " + String.format("%.1f", converted)
-	       			+ " " + m_weightUnitsShort + " on " + (String)DateFormat.format(inFormat, m_startdate));
+	       			+ " " + m_weightUnitsShort + " on " + DateFormat.format(inFormat, m_startdate));
 	       	converted = m_targetweight * m_weightunitsconv;
 	       	m_goalwtTV.setText("Goal Weight = " + String.format("%.1f", converted)
-	       			+ " " + m_weightUnitsShort + " on " + (String)DateFormat.format(inFormat, m_targetdate));
+	       			+ " " + m_weightUnitsShort + " on " + DateFormat.format(inFormat, m_targetdate));
 	    
 	       	converted = m_totalloss * m_weightunitsconv;
 	       	double converted2 = (m_startweight - m_targetweight - m_totalloss) * m_weightunitsconv;
@@ -1816,7 +1816,7 @@ public class WeightRecord extends ActionBarActivity {
 	 * Returns an empty string when the package cannot be found.
 	 */
 	private String GetVersion() {
-	    String version = new String("");
+	    String version = "";
 	    PackageManager pm = getPackageManager();
 	    
 		try {

@@ -313,7 +313,7 @@ public class WeightShare extends Activity {
 		if (CheckInput()) {
 			if (m_shared == 1) {
 				//perform an update
-				ContentValues initialValues = mDbHelper.fetchPersonData((long)m_peopleId);
+				ContentValues initialValues = mDbHelper.fetchPersonData(m_peopleId);
 				initialValues.remove("weight_units");
 				initialValues.put("weight_units", m_shared);
 				initialValues.remove("pin");
@@ -321,7 +321,7 @@ public class WeightShare extends Activity {
 				initialValues.remove("sync_date");
 				initialValues.put("sync_date", m_startdate);
 				
-				if (mDbHelper.updatePerson((long)m_peopleId, initialValues) == true)
+				if (mDbHelper.updatePerson(m_peopleId, initialValues) == true)
 				{
 				}
 				
@@ -340,7 +340,7 @@ public class WeightShare extends Activity {
 			else {
 				m_shared = 1;
 				//save the record to WtDbAdapter.
-				ContentValues initialValues = mDbHelper.fetchPersonData((long)m_peopleId);
+				ContentValues initialValues = mDbHelper.fetchPersonData(m_peopleId);
 				initialValues.remove("weight_units");
 				initialValues.put("weight_units", m_shared);
 				initialValues.remove("pin");
@@ -348,7 +348,7 @@ public class WeightShare extends Activity {
 				initialValues.remove("sync_date");
 				initialValues.put("sync_date", m_startdate);
 				
-				if (mDbHelper.updatePerson((long)m_peopleId, initialValues) == true)
+				if (mDbHelper.updatePerson(m_peopleId, initialValues) == true)
 				{
 					Toast.makeText(m_activity, "Person shared ", Toast.LENGTH_SHORT).show();
 				}
