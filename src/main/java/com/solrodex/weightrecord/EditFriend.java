@@ -792,11 +792,9 @@ public class EditFriend extends Activity
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		int Base = 0;
-
 		super.onCreateOptionsMenu(menu);
 
-		MenuItem item = menu.add(Base, BMI_ID, 0, R.string.menu_bmi);
+		MenuItem item = menu.add(0, BMI_ID, 0, R.string.menu_bmi);
 		item.setIcon(android.R.drawable.ic_dialog_info);
 
 		return true;

@@ -767,7 +767,7 @@ public class EditPerson extends Activity {
 		    myTV.setTextSize(14);
 
         	Linkify.addLinks(myTV, Linkify.WEB_URLS);
-        	AlertDialog BMIdialog = new AlertDialog.Builder(this)
+        	dialog = new AlertDialog.Builder(this)
         	.setIcon(R.drawable.icon)
         	.setTitle("BMI Description")
             .setView(myTV)
@@ -776,8 +776,6 @@ public class EditPerson extends Activity {
             	}
             })
             .create();
-
-            dialog = BMIdialog;
             break;
         case DIALOG_SHARE:
         	final TextView myShareTV = new TextView(this);
@@ -799,7 +797,7 @@ public class EditPerson extends Activity {
     		la.addView(myShareTV);
     		sv.addView(la);
 
-        	AlertDialog sharedialog = new AlertDialog.Builder(this)
+        	dialog = new AlertDialog.Builder(this)
         	.setIcon(R.drawable.icon)
         	.setTitle(R.string.sharing_title)
             .setView(sv)
@@ -845,8 +843,6 @@ public class EditPerson extends Activity {
             	}
             })
             .create();
-            
-            dialog = sharedialog;
             break;
         }
         return dialog;

@@ -323,10 +323,9 @@ public class EditWeight extends Activity {
         		    }
         		    c.close();
 
-        		    ContentValues args = new ContentValues();
         		    // The person's stored values are fetched so that only the three summary fields
         		    // are replaced before the whole set is written back.
-        		    args =  mDbHelper.fetchPersonData(m_personId);
+        		    ContentValues args =  mDbHelper.fetchPersonData(m_personId);
         		    args.remove("last_weight");
         		    args.put("last_weight", last_person_weight);
          		    

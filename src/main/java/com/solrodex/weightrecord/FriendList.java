@@ -86,7 +86,6 @@ public class FriendList extends ListActivity {
             Resources r = m_activity.getResources();
 
         		String weightunitsshort = r.getStringArray(R.array.weight_short)[which];
-        		int weightunitsval = r.getIntArray(R.array.weight_values)[which]; // value corresponding to the string array
         		String weightunit_conv = r.getStringArray(R.array.weight_conversion)[which];
         		// The conversion factor is kept as a string and parsed here, so a non-numeric
         		// entry throws NumberFormatException while the list binds. For example, a stored
@@ -106,7 +105,6 @@ public class FriendList extends ListActivity {
             r = m_activity.getResources();
 
         		weightunitsshort = r.getStringArray(R.array.weight_short)[which];
-        		weightunitsval = r.getIntArray(R.array.weight_values)[which]; // value corresponding to the string array
         		weightunit_conv = r.getStringArray(R.array.weight_conversion)[which];
         		weightunitsconv = Double.parseDouble(weightunit_conv);
 

@@ -340,10 +340,9 @@ public class NewFriend extends Activity {
          			// keep only the first row stored for this pin
          			for (int ix=1; ix<count; ix++) {
          				result.moveToPosition(ix);
-         				String pin = result.getString(index);
          				idIndex = result.getColumnIndex("_id"); 
              	    	Long friendId = result.getLong(idIndex);
-		        		boolean del = mDbHelper.deleteFriend(friendId);
+		        		mDbHelper.deleteFriend(friendId);
          			}
 		            
          		 }

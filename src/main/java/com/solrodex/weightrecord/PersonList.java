@@ -67,7 +67,6 @@ public class PersonList extends ListActivity {
         		// ×14 in lb. Example: 10.5 gives "10 <unit> 7.0 lb".
         		int index = m_pref.getInt( "weight_preference", 0);
             	String weightUnitsShort = m_activity.getResources().getStringArray(R.array.weight_short)[index];
-                int weightvalue = m_activity.getResources().getIntArray(R.array.weight_values)[index];
             	String weightUnitConv = m_activity.getResources().getStringArray(R.array.weight_conversion)[index];
             	double weightunitsconv = Double.parseDouble(weightUnitConv);
                 int weightunits = Integer.parseInt(m_activity.getResources().getStringArray(R.array.weight_values)[index]);
@@ -134,7 +133,6 @@ public class PersonList extends ListActivity {
         		
         		int index = m_pref.getInt( "distance_preference", 0);
             	String heightUnitsShort = m_activity.getResources().getStringArray(R.array.distance_short)[index];
-                int hunits = m_activity.getResources().getIntArray(R.array.distance_values)[index];
             	String heightUnitConv = m_activity.getResources().getStringArray(R.array.distance_conversion)[index];
             	double heightunitsconv = Double.parseDouble(heightUnitConv);
             	

@@ -805,9 +805,8 @@ public class ReportView extends Activity {
 		mPDFWriter.setPageWidth(mLayout.getWidth());
 		mPDFWriter.setPageHeight(mLayout.getHeight());
 
-		Rect Box = new Rect();
-		Box = mLayout.getBox();
-		Point pt = new Point();
+		Rect Box = mLayout.getBox();
+		Point pt;
 
 		// Bold headings are named by appending "-Bold" to the family, so Times-Roman is shortened
 		// to Times to give "Times-Bold".
@@ -994,9 +993,8 @@ public class ReportView extends Activity {
 		mPDFWriter.setPageWidth(mLayout.getWidth());
 		mPDFWriter.setPageHeight(mLayout.getHeight());
 
-		Rect Box = new Rect();
-		Box = mLayout.getBox();
-		Point pt = new Point();
+		Rect Box = mLayout.getBox();
+		Point pt;
 
 		String shortName = mFontName;
 		if (mFontName == "Times-Roman") shortName = "Times";
@@ -1143,10 +1141,9 @@ public class ReportView extends Activity {
 			
 			// Print the weight loss on a line at the end
 
-			Point p = new Point();
 			// The divider goes one row below the last data row, and the total is printed on the
 			// row after that (totalRowsUsed + 2).
-			p = mLayout.getPosition(1, totalRowsUsed + 1, 10);
+			Point p = mLayout.getPosition(1, totalRowsUsed + 1, 10);
 			
 			mPDFWriter.addLine(Box.right, p.y, Box.left, p.y);
 			

@@ -52,7 +52,6 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Calendar;
-import java.util.HashMap;
 import java.util.Locale;
 
 import org.apache.http.HttpEntity;
@@ -726,10 +725,7 @@ public class WeightRecord extends ActionBarActivity {
           m_weightData.put("weight_units", m_weightunits);
           m_weightData.put("note", m_note);
          
-          ContentValues update = new ContentValues();
-          update.clear();
-          
-          update = mDbHelper.fetchPersonData(m_peopleId);
+          ContentValues update = mDbHelper.fetchPersonData(m_peopleId);
           
           int ishared 	= update.getAsInteger("weight_units");
 
@@ -776,12 +772,9 @@ public class WeightRecord extends ActionBarActivity {
         	  }
         	  c.close();
 	        
-        	  ContentValues newvalues = new ContentValues();
-        	  newvalues.clear();
-        	  
         	  // The full person row is fetched again so every other column is written back
         	  // unchanged and only last weight, start date and start weight are replaced.
-        	  newvalues = mDbHelper.fetchPersonData(m_peopleId);
+        	  ContentValues newvalues = mDbHelper.fetchPersonData(m_peopleId);
         	  
         	  newvalues.remove("last_weight");
         	  newvalues.put("last_weight", last_weight);
@@ -805,9 +798,6 @@ public class WeightRecord extends ActionBarActivity {
         	  }
 
         	  fillData();
-        	  
-        	  HashMap<String, String> parameters = new HashMap<String, String>();
-        	  parameters.put("Weight", String.format("%.1f", m_weight));
           }
           else
           {
@@ -1794,9 +1784,8 @@ public class WeightRecord extends ActionBarActivity {
             	m_peopleCursor.moveToFirst();
             	long pId = m_peopleCursor.getLong(m_peopleCursor.getColumnIndex("_id"));
             	m_peopleCursor.close();
-                ContentValues updatePerson = new ContentValues();
           	  	// The full row is fetched so that only the pin column changes on update.
-          	  	updatePerson = m_DbHelper.fetchPersonData(pId);
+          	  	ContentValues updatePerson = m_DbHelper.fetchPersonData(pId);
           	  	updatePerson.remove("pin");
         	  	updatePerson.put("pin", pin);
 
@@ -1848,7 +1837,6 @@ public class WeightRecord extends ActionBarActivity {
 	  public class GetLatestVersionTask extends AsyncTask<String, Integer, String> {
 		  protected String doInBackground(String... urls) {
 	        String mresult="";     	
-	        Long result = 1L;
 
 	        try {
 	    		HttpClient httpclient = new DefaultHttpClient();

@@ -581,19 +581,15 @@ public class WtDbAdapter {
         		int index;
         		// get weight units, formatting string, and conversion factor
         		index = pref.getInt("weight_preference", 0);
-        		String s = mCtx.getResources().getStringArray(R.array.weight_short)[index];
     			String weightUnitsType = mCtx.getResources().getStringArray(R.array.weight_type)[index];
     			double weightUnitsConversion = Double.parseDouble(mCtx.getResources().getStringArray(R.array.weight_conversion)[index]);
     			// get date format string
     			index = pref.getInt("date_preference", 0);
     			String dateString = mCtx.getResources().getStringArray(R.array.date_string)[index];
     			String dateType = mCtx.getResources().getStringArray(R.array.date_type)[index];
-    			String s1 = mCtx.getResources().getStringArray(R.array.date_values)[index];
     			// get height units, formatting string, and conversion factor
     			index = pref.getInt("distance_preference", 0);
-    			String s2 = mCtx.getResources().getStringArray(R.array.distance_short)[index];
     			String distanceUnitsType = mCtx.getResources().getStringArray(R.array.distance_type)[index];
-    			int i = mCtx.getResources().getIntArray(R.array.distance_values)[index];
     			double distanceUnitsConversion =  Double.parseDouble(mCtx.getResources().getStringArray(R.array.distance_conversion)[index]);
 
     			// Now create a file name to export to
@@ -721,8 +717,7 @@ public class WtDbAdapter {
 			// Now get a file name to import from
 			String inFileName = getInputFileName();
 			// identify the file names
-			File fullInputName = new File("/data/data/com.solrodex.weightrecord/databases/weightrecord");
-			fullInputName = new File(Environment.getExternalStorageDirectory() + "/" + inFileName);
+			File fullInputName = new File(Environment.getExternalStorageDirectory() + "/" + inFileName);
 			// Import the database; open the source first so a missing file leaves the database untouched
 			FileInputStream in = null;
 			FileOutputStream out = null;
@@ -1046,7 +1041,6 @@ public class WtDbAdapter {
 		    	String mresult = "";
 		        InputStream is;
 		        StringBuilder sb;
-				Long returnID = (long) 1;
 		    	//Create an HTTP client
 		    	try {
 		    		HttpClient httpclient = new DefaultHttpClient();
