@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 Backup and restore. */
+/** Backup and restore. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 	private File card;

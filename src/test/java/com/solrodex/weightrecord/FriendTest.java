@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** J13 Friends (Plus), through the sharing server's stand-in. */
+/** Friends (Plus), through the sharing server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendTest {
 	private static final long HOUR = 3600000L;

@@ -23,7 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7 Graph: the weights over time, the goal line and the areas above and below it. */
+/** Graph: the weights over time, the goal line and the areas above and below it. */
 @RunWith(RobolectricTestRunner.class)
 public class GraphTest {
 	private static final long DAY = 86400000L;

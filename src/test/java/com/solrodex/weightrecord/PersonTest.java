@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J2 Add a person, J6 People list and edit. */
+/** Adding a person, and the people list with its edit screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PersonTest {
 

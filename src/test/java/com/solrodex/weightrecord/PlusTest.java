@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J11 Plus licence gate, J14 Password. */
+/** The Plus licence gate, and the password at start. */
 @RunWith(RobolectricTestRunner.class)
 public class PlusTest {
 

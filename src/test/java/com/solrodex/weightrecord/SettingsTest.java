@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9 Settings, J15 About and help. */
+/** Settings, and the About and help dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	private static final long DAY = 86400000L;

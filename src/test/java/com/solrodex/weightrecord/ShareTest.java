@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12 Share progress (Plus), through the sharing server's stand-in. */
+/** Share progress (Plus), through the sharing server's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
 	private static final long DAY = 86400000L;

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J16 Update notice: the update server's latest version code against the app's own. */
+/** Update notice: the update server's latest version code against the app's own. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J3 Record a weigh-in, J4 its date and time, J5 the weigh-in list and edit, and the person summary they keep. */
+/** Record a weigh-in, its date and time, the weigh-in list and edit, and the person summary they keep. */
 @RunWith(RobolectricTestRunner.class)
 public class WeighInTest {
 	private static final long DAY = 86400000L;
