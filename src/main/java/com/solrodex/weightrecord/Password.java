@@ -90,28 +90,28 @@ public class Password extends Activity {
  
     
     
-    public static String GetPin(Context m_ctx) {
+    public static String GetPin(Context ctx) {
     	String pin = "";
-    	WtDbAdapter mDbHelper;
-        mDbHelper = new WtDbAdapter(m_ctx);
+    	WtDbAdapter dbHelper;
+        dbHelper = new WtDbAdapter(ctx);
         
-        Cursor m_peopleCursor = null;
+        Cursor peopleCursor = null;
         
     	try {
-            mDbHelper.open();
+            dbHelper.open();
 
  
-			m_peopleCursor = mDbHelper.fetchAllPeopleAll();
-			if(m_peopleCursor != null && m_peopleCursor.getCount() > 0){
-				m_peopleCursor.moveToFirst();
-		    	pin = m_peopleCursor.getString(m_peopleCursor.getColumnIndex("pin"));
-	    		m_peopleCursor.close();
+			peopleCursor = dbHelper.fetchAllPeopleAll();
+			if(peopleCursor != null && peopleCursor.getCount() > 0){
+				peopleCursor.moveToFirst();
+		    	pin = peopleCursor.getString(peopleCursor.getColumnIndex("pin"));
+	    		peopleCursor.close();
 			}
 	    	
-			mDbHelper.close();
+			dbHelper.close();
 	
 	    } catch(SQLException ex) {
-		    Toast.makeText(m_ctx, "SQLException " + ex, Toast.LENGTH_SHORT).show();
+		    Toast.makeText(ctx, "SQLException " + ex, Toast.LENGTH_SHORT).show();
    
 	    }
 

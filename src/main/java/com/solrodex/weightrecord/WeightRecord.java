@@ -1770,33 +1770,33 @@ public class WeightRecord extends ActionBarActivity {
     /**
      * The pin is written to the first row of the people table only.
      */
-    public static void SetPin(Context m_ctx, String pin) {
-		WtDbAdapter m_DbHelper;
-		Cursor m_peopleCursor;
+    public static void SetPin(Context ctx, String pin) {
+		WtDbAdapter dbHelper;
+		Cursor peopleCursor;
 		
-		m_DbHelper = new WtDbAdapter(m_ctx);
+		dbHelper = new WtDbAdapter(ctx);
 		 
 	    try {
-        	m_DbHelper.open();
-    	    m_peopleCursor = m_DbHelper.fetchAllPeopleAll();
-            if (m_peopleCursor != null && m_peopleCursor.getCount() > 0)
+        	dbHelper.open();
+    	    peopleCursor = dbHelper.fetchAllPeopleAll();
+            if (peopleCursor != null && peopleCursor.getCount() > 0)
             {
-            	m_peopleCursor.moveToFirst();
-            	long pId = m_peopleCursor.getLong(m_peopleCursor.getColumnIndex("_id"));
-            	m_peopleCursor.close();
+            	peopleCursor.moveToFirst();
+            	long pId = peopleCursor.getLong(peopleCursor.getColumnIndex("_id"));
+            	peopleCursor.close();
           	  	// The full row is fetched so that only the pin column changes on update.
-          	  	ContentValues updatePerson = m_DbHelper.fetchPersonData(pId);
+          	  	ContentValues updatePerson = dbHelper.fetchPersonData(pId);
           	  	updatePerson.remove("pin");
         	  	updatePerson.put("pin", pin);
 
-        	  	if (!m_DbHelper.updatePerson(pId, updatePerson)) {
-             		Toast.makeText(m_ctx, "Password not updated. " , 
+        	  	if (!dbHelper.updatePerson(pId, updatePerson)) {
+             		Toast.makeText(ctx, "Password not updated. " , 
       					  Toast.LENGTH_SHORT).show();
                 }
             }
-            m_DbHelper.close();
+            dbHelper.close();
         } catch (SQLException ex) {
-  			Toast.makeText(m_ctx, "SQLException " + ex, Toast.LENGTH_SHORT).show();
+  			Toast.makeText(ctx, "SQLException " + ex, Toast.LENGTH_SHORT).show();
 	    }
 		  
 	}

@@ -938,15 +938,15 @@ public class WtDbAdapter {
 	}
 	// Upload a WeightShare Person
 	public long exportPerson(Context ctx, long id, long sync_date) {
-		WtDbAdapter mDbHelper = new WtDbAdapter(ctx);
+		WtDbAdapter db = new WtDbAdapter(ctx);
 		try {
-			mDbHelper.open();
+			db.open();
 		} catch (SQLException ex) {
 			Toast.makeText(ctx, "SQLException "+ex, Toast.LENGTH_SHORT).show();
 			return -1;
 		}
 		long serverId=0;
-		Cursor c = mDbHelper.fetchPerson(id);
+		Cursor c = db.fetchPerson(id);
 		if (c.getCount()>0) {
 			Person person = new Person(c);
 			String nickname, pin;
@@ -990,20 +990,20 @@ public class WtDbAdapter {
 			serverId = -1;
 		}
 		c.close();
-		mDbHelper.close();
+		db.close();
 		return serverId;
 	}
 	// modify a WeightShare Person
 	public boolean modifyPerson(Context ctx, long id, long sync_date) {
-		WtDbAdapter mDbHelper = new WtDbAdapter(ctx);
+		WtDbAdapter db = new WtDbAdapter(ctx);
 		try {
-			mDbHelper.open();
+			db.open();
 		} catch (SQLException ex) {
 			Toast.makeText(ctx, "SQLException "+ex, Toast.LENGTH_SHORT).show();
 			return false;
 		}
 		boolean success = true;
-		Cursor c = mDbHelper.fetchPerson(id);
+		Cursor c = db.fetchPerson(id);
 		if (c.getCount()>0) {
 			Person person = new Person(c);
 			String nickname, pin;
@@ -1033,7 +1033,7 @@ public class WtDbAdapter {
 			success = false;
 		}
 		c.close();
-		mDbHelper.close();
+		db.close();
 		return success;
 	}
 	public class UploadWeightTask extends AsyncTask<String, Integer, String> {
