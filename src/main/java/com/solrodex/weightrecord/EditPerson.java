@@ -745,10 +745,10 @@ public class EditPerson extends Activity {
 
         switch(id) { 
         case DIALOG_BMI:
-        	double BMI18 = 18.5*m_height*m_height/703*144*m_weightunitsconv;
-        	double BMI25 = 24.9*m_height*m_height/703*144*m_weightunitsconv;
-        	double BMI30 = 29.9*m_height*m_height/703*144*m_weightunitsconv;
-        	double BMI31 = 30.0*m_height*m_height/703*144*m_weightunitsconv;
+        	double underweight = 18.5*m_height*m_height/703*144*m_weightunitsconv;
+        	double normalweight = 24.9*m_height*m_height/703*144*m_weightunitsconv;
+        	double overweight = 29.9*m_height*m_height/703*144*m_weightunitsconv;
+        	double obese = 30.0*m_height*m_height/703*144*m_weightunitsconv;
 
         	TextView myTV = new TextView(this);
         	
@@ -757,10 +757,10 @@ public class EditPerson extends Activity {
            			"It is a measure of weight with respect to height\n\n" +
        				"The US government defines the following categories:\n\n" +
        				" CATEGORY        BMI RANGE       WEIGHT(" + m_weightUnitsShort + ")\n" +
-       				"-Underweight....Below 18.5" + "        Below " + String.format("%.0f", BMI18) + "\n" +
-       				"-Normal.............18.5 - 24.9" + "         " + String.format("%.0f", BMI18) + " - " + String.format("%.0f", BMI25) + "\n" +
-       				"-Overweight.......25.0 - 29.9" + "         " + String.format("%.0f", BMI25) + " - " + String.format("%.0f", BMI30) + "\n" +
-       				"-Obese...................30.0 +" + "                " + String.format("%.0f", BMI31) + " +" + "\n\n" +
+       				"-Underweight....Below 18.5" + "        Below " + String.format("%.0f", underweight) + "\n" +
+       				"-Normal.............18.5 - 24.9" + "         " + String.format("%.0f", underweight) + " - " + String.format("%.0f", normalweight) + "\n" +
+       				"-Overweight.......25.0 - 29.9" + "         " + String.format("%.0f", normalweight) + " - " + String.format("%.0f", overweight) + "\n" +
+       				"-Obese...................30.0 +" + "                " + String.format("%.0f", obese) + " +" + "\n\n" +
        				"For health risks in each category, click on:" + " http://www.nhlbi.nih.gov/health/public/heart/obesity/lose_wt/risk.htm\n");
         	myTV.setPadding(15, 15, 15, 15);
 		    myTV.setTextColor(Color.WHITE);

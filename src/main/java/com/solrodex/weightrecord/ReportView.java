@@ -766,25 +766,25 @@ public class ReportView extends Activity {
 				mRowHeight, mNumCol, mRowWidths, mUnits, mJustification,
 				mRowHeadings);
 
-		Cursor c2 = mDbHelper.fetchPersonWeightsDateRange(m_personId, m_Fromdatetime, m_Todatetime);
-		startManagingCursor(c2);
-		Cursor c3 = mDbHelper.fetchPerson(m_personId);
-		startManagingCursor(c3);
+		Cursor c = mDbHelper.fetchPersonWeightsDateRange(m_personId, m_Fromdatetime, m_Todatetime);
+		startManagingCursor(c);
+		Cursor person = mDbHelper.fetchPerson(m_personId);
+		startManagingCursor(person);
 		String nick = "";
-		int index = c3.getColumnIndex("nickname");
+		int index = person.getColumnIndex("nickname");
 		if(index > -1) {
-			nick = c3.getString(index);
+			nick = person.getString(index);
 		}
 		String reportTitle = "Weight Record Detail Report";
 		String reportSubtitle = "Person: " + nick + " - Between " + m_Fromdatestring + " and " + m_Todatestring;
-		pdfData = GeneratePersonPDF(c2, mLayout, reportTitle, reportSubtitle,
+		pdfData = GeneratePersonPDF(c, mLayout, reportTitle, reportSubtitle,
 			filename);
 		newFile = new File(Environment.getExternalStorageDirectory() + "/"
 				+ filename);
 		outputToFile(newFile, pdfData);
 
-		c2.close();
-		c3.close();
+		c.close();
+		person.close();
 
 	}
 

@@ -998,12 +998,12 @@ public class WeightRecord extends ActionBarActivity {
 	       			+ " " + m_weightUnitsShort + " on " + DateFormat.format(inFormat, m_targetdate));
 	    
 	       	converted = m_totalloss * m_weightunitsconv;
-	       	double converted2 = (m_startweight - m_targetweight - m_totalloss) * m_weightunitsconv;
+	       	double remaining = (m_startweight - m_targetweight - m_totalloss) * m_weightunitsconv;
        		m_totlossTV.setText("Total Loss = " + 
        			String.format("%.1f", converted) + " " + 
            		m_weightUnitsShort + 
 	       		"  Remaining = " + 
-	       		String.format("%.1f", converted2) + " " + 
+	       		String.format("%.1f", remaining) + " " + 
 	       		m_weightUnitsShort);
        		
 	       	converted = m_targetwtvariance * m_weightunitsconv;
