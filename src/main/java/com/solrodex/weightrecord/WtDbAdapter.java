@@ -674,9 +674,9 @@ public class WtDbAdapter {
         }
     }
 
-    // A CSV field with a comma, quote or line break is quoted, its quotes doubled.
+    // A CSV field with a comma, quote or line break is quoted, its quotes doubled; a missing one (null) is handed back as it is.
     private static String csv(String field) {
-    	if (field.indexOf(',') < 0 && field.indexOf('"') < 0 && field.indexOf('\n') < 0 && field.indexOf('\r') < 0)
+    	if (field == null || field.indexOf(',') < 0 && field.indexOf('"') < 0 && field.indexOf('\n') < 0 && field.indexOf('\r') < 0)
     		return field;
     	return "\"" + field.replace("\"", "\"\"") + "\"";
     }

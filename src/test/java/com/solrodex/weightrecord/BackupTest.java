@@ -80,6 +80,33 @@ public class BackupTest {
 	}
 
 	@Test
+	public void backupWithPlusOfAVersionOneDatabaseWritesThePersonWithoutPinInTheCsv() throws Exception {
+		File path = Phone.app().getDatabasePath("weightrecord");
+		path.getParentFile().mkdirs();
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+		old.execSQL("CREATE TABLE weight (_id INTEGER PRIMARY KEY AUTOINCREMENT, weight DOUBLE NOT NULL, dist_units INTEGER NOT NULL,"
+				+ " weight_units INTEGER NOT NULL, datetime INTEGER NOT NULL, person_id INTEGER NOT NULL, note TEXT NOT NULL)");
+		old.execSQL("CREATE TABLE person (_id INTEGER PRIMARY KEY AUTOINCREMENT, nickname TEXT NOT NULL, height DOUBLE NOT NULL,"
+				+ " target_weeks INTEGER NOT NULL, start_weight DOUBLE NOT NULL, last_weight DOUBLE NOT NULL, target_weight DOUBLE NOT NULL,"
+				+ " start_date INTEGER NOT NULL, weight_units INTEGER NOT NULL, distance_units INTEGER NOT NULL, note TEXT NOT NULL)");
+		long start = System.currentTimeMillis();
+		old.execSQL("INSERT INTO person VALUES (1, 'Old', 5.5, 10, 200, 190, 180, ?, 0, 0, '')", new Object[] { start });
+		old.execSQL("INSERT INTO weight VALUES (1, 200, 0, 0, ?, 1, 'Starting Weight, at home')", new Object[] { start });
+		old.setVersion(1);
+		old.close();
+		Phone.plus();
+		Activity main = Phone.launch();
+		backupDialog(main, DialogInterface.BUTTON_POSITIVE);
+		File csv = new File(card, ShadowToast.getTextOfLatestToast().replaceFirst(".*/", ""));
+		assertTrue(csv.getName().matches("WeightRecord_.*\\.csv"));
+		String when = DateFormat.format("MM/dd/yyyy_hh-mm-ssaa", start) + "," + start;
+		String text = new String(Files.readAllBytes(csv.toPath()));
+		assertTrue(text, text.contains("1,1," + when + ",200.0,\"Starting Weight, at home\"\n"));
+		assertTrue(text, text.contains("1,Old,null,5.500,10,200.0,190.0,180.0," + when + ",\n"));
+		assertEquals(Uri.fromFile(csv), shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
 	public void cardMissingOrReadOnlyOrWithoutBackupGivesItsErrorAndKeepsTheDatabase() throws Exception {
 		Phone.person("Ann", 5.5, 200, 180, 10, System.currentTimeMillis());
 		Activity main = Phone.launch();
