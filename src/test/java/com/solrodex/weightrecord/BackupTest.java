@@ -62,9 +62,7 @@ public class BackupTest {
 		long ann = Phone.person("Ann", 5.5, 200, 180, 10, start);
 		Phone.weighIn(Phone.db(), ann, 198, start, "ran, then \"swam\"");
 		Activity main = Phone.launch();
-		backupDialog(main, DialogInterface.BUTTON_POSITIVE);
-		File csv = new File(card, ShadowToast.getTextOfLatestToast().replaceFirst(".*/", ""));
-		assertTrue(csv.getName().matches("WeightRecord_.*\\.csv"));
+		File csv = csvBackup(main);
 		String when = DateFormat.format("dd/MM/yyyy_hh-mm-ssaa", start) + "," + start;
 		String text = new String(Files.readAllBytes(csv.toPath()));
 		assertTrue(text, text.contains("Weight Units: Kilograms\nDate Format: DD/MM/YYYY\n"));
@@ -96,9 +94,7 @@ public class BackupTest {
 		old.close();
 		Phone.plus();
 		Activity main = Phone.launch();
-		backupDialog(main, DialogInterface.BUTTON_POSITIVE);
-		File csv = new File(card, ShadowToast.getTextOfLatestToast().replaceFirst(".*/", ""));
-		assertTrue(csv.getName().matches("WeightRecord_.*\\.csv"));
+		File csv = csvBackup(main);
 		String when = DateFormat.format("MM/dd/yyyy_hh-mm-ssaa", start) + "," + start;
 		String text = new String(Files.readAllBytes(csv.toPath()));
 		assertTrue(text, text.contains("1,1," + when + ",200.0,\"Starting Weight, at home\"\n"));
@@ -137,6 +133,14 @@ public class BackupTest {
 		old.setVersion(1);
 		old.close();
 		assertEquals(0, Phone.db().fetchAllFriendsAll().getCount());
+	}
+
+	/** Backup from the dialog, with Plus: the CSV that its last toast names. */
+	private File csvBackup(Activity main) {
+		backupDialog(main, DialogInterface.BUTTON_POSITIVE);
+		File csv = new File(card, ShadowToast.getTextOfLatestToast().replaceFirst(".*/", ""));
+		assertTrue(csv.getName().matches("WeightRecord_.*\\.csv"));
+		return csv;
 	}
 
 	private static void backupDialog(Activity main, int button) {
